@@ -1,0 +1,29 @@
+package ch.dunes.query;
+
+/**
+ * Smaller-than-or-equal QueryExpression.
+ * 
+ * 
+ */
+public class QueryExpressionSmallerEqual extends QueryExpression {
+
+	private static final long serialVersionUID = 2L;
+
+	/**
+	 * Constructor for constructing a simple smaller-than-or-equal expression.
+	 * 
+	 * @param aName
+	 *            is the name of the attribute on which to perform the operation.
+	 * @param aValue
+	 *            is the value to be used in the comparison operation.
+	 */
+	public QueryExpressionSmallerEqual(final String aName, final Object aValue) {
+		super(aName, aValue);
+	}
+
+	@Override
+	public String getOperand() {
+		// Inclusive bound; the strict form is QueryExpressionSmaller with "<".
+		return "<=";
+	}
+}

@@ -1,0 +1,25 @@
+package ch.dunes.query;
+
+/**
+ * QueryNot class represents NOT operation on expressions.
+ * 
+ * 
+ */
+public class QueryNot extends QueryUnaryOperator {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Creates an QueryNot instance.
+     * 
+     * @param aLeftElt
+     *            The expression.
+     */
+    public QueryNot(QueryElement aLeftElt) {
+        super(aLeftElt);
+    }
+
+    @Override
+    public String getOperator() {
+        return "NOT";
+    }
+}

@@ -1,0 +1,5 @@
+package ch.dunes.util;
+
+public interface ITerminate {
+  void terminate() throws Exception;
+}

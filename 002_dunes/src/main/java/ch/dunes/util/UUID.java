@@ -1,0 +1,171 @@
+package ch.dunes.util;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * A time based universal identifier.
+ */
+public final class UUID {
+    private int unique;
+
+    private long time;
+
+    private long moreTime;
+
+    private static String address;
+
+    // ===================================================================
+    private static int hostUnique;
+
+    private static Object mutex = new Object();
+
+    private static long lastTime;
+
+    private static long incrementor;
+
+    // ten years in milliseconds
+    private static long CYCLIC_TIME_1 = 315360000000L;
+
+    // ==============================================================================
+
+    static {
+        // The same hostUnique is used for every instance in this JVM.
+        hostUnique = new Object().hashCode();
+
+        lastTime = System.currentTimeMillis();
+
+        try {
+            String s = InetAddress.getLocalHost().getHostAddress();
+
+            Md5 md5 = new Md5(s);
+
+            md5.processString();
+
+            address = md5.getStringDigest();
+
+        } catch (UnknownHostException ex) {
+            address = generateNoNetworkID();
+        }
+    }
+
+    private static String generateNoNetworkID() {
+        /*
+         * 1 : Thread.activeCount() 2 : System.getProperty("os.version") 3 :
+         * System.getProperty("user.name") 4 : System.getProperty("java.version") concat
+         * the 4 and hash it
+         */
+        String nid = "" + Thread.activeCount() + System.getProperty("os.version")
+                + System.getProperty("user.name") + System.getProperty("java.version");
+        System.out.println(nid);
+        Md5 md5 = new Md5(nid);
+        md5.processString();
+
+        return md5.getStringDigest();
+
+    }
+
+    public UUID() {
+        // The static state is shared, so the mutex keeps the time and incrementor pair consistent
+        // across threads.
+        synchronized (mutex) {
+            /* we use time so the number will be linear with date of creation */
+            time = System.currentTimeMillis();
+
+            // Instances made in the same millisecond get counts 0, 1, 2 and so on in moreTime, so
+            // equal times still differ.
+            if (time == lastTime) {
+                incrementor++;
+            } else {
+                incrementor = 0;
+                lastTime = time;
+            }
+
+            moreTime = incrementor;
+
+            unique = hostUnique;
+        }
+    }
+
+    @Override
+    public String toString() {
+        return Integer.toString(unique, 16) + "-" + Long.toString(time, 16) + "-"
+                + Long.toString(moreTime, 16) + "-" + address;
+    }
+
+    public long getLongId() {
+
+        // moreTime is scaled by ten years so ids from the same millisecond do not meet; the
+        // product can overflow for large counts.
+        return moreTime * CYCLIC_TIME_1 + time;
+    }
+
+    public static long getNextLong() {
+
+        return new UUID().getLongId();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj != null && obj instanceof UUID) {
+            UUID uuid = (UUID) obj;
+
+            // hashCode is not overridden, so equal UUIDs can have different hash codes.
+            return (unique == uuid.unique) && (time == uuid.time)
+                    && address.equals(uuid.address) && (moreTime == uuid.moreTime);
+        }
+
+        return false;
+    }
+
+    /**
+     * @return an unique id. This is limited to 25 characters.
+     */
+    public static String getDunesUniqueId() {
+
+        return getUniqueId(25);
+    }
+
+    /* Private methods */
+    private static String getUniqueId(int digit) {
+        String ha, ad;
+        try {
+
+            ha = InetAddress.getLocalHost().getCanonicalHostName();
+
+        } catch (UnknownHostException e) {
+
+            ha = "localhost";
+        }
+        try {
+            byte[] x = InetAddress.getLocalHost().getAddress();
+
+            // Only the first four address bytes are used, so an IPv6 address is cut short; bytes
+            // are signed, so they can appear as "-64".
+            ad = x[0] + "" + x[1] + "" + x[2] + "" + x[3];
+
+        } catch (UnknownHostException e) {
+
+            ad = "127001";
+
+        }
+
+        String nid = "" + ha + ad;
+
+        /* to protect the host's address */
+        Md5 md5 = new Md5(nid);
+        md5.processString();
+
+        // The counter value comes first so results sort by creation time.
+        String result = getNextLong() + md5.getStringDigest();
+        if (result.length() > digit) {
+            // Too-long results are cut to digit - 1 characters and then padded with one leading
+            // '0', so the length is always digit.
+            result = result.substring(0, digit - 1);
+        }
+        while (result.length() < digit) {
+            result = "0" + result;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,10 @@
+package ch.dunes.util.leasing;
+
+/**
+ * Interface use to be informed on leasing activity.
+ * 
+ */
+public interface LeasingListener
+{
+    // for now nothing.
+}
