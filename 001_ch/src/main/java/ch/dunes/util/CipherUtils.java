@@ -1,6 +1,6 @@
 package ch.dunes.util;
 
-import ch.dunes.login.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import ch.dunes.util.security.SecureRandomUtils;
 
 import java.io.UnsupportedEncodingException;

@@ -20,8 +20,7 @@ public class DateHelper {
 	 * @return The java.util.Date object which correspond to the natural input date
 	 */
 	public static Date naturalInputDate(String input_) {
-		Chronic chronic = new Chronic();
-		Span span = chronic.parse(input_);
+		Span span = Chronic.parse(input_);
 
 		// Is span ambiguous (include several dates ?)
 		if (span != null && span.isSingularity())
@@ -45,8 +44,7 @@ public class DateHelper {
 
 		Options options = new Options(cal, true);
 
-		Chronic chronic = new Chronic();
-		Span span = chronic.parse(input_, options);
+		Span span = Chronic.parse(input_, options);
 
 		// Is span ambiguous (include several dates ?)
 		if (span != null && span.isSingularity())

@@ -1,5 +1,6 @@
 package ch.dunes.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.StringTokenizer;
@@ -406,6 +407,17 @@ public class StringUtil {
 
     public static boolean isBlank(char[] value) {
         return value == null || value.length == 0;
+    }
+
+    /**
+     * Returns true when the value holds at least one character that is not whitespace.
+     */
+    public static boolean hasText(String value) {
+        return value != null && value.trim().length() > 0;
+    }
+
+    public static byte[] toUTF8Bytes(String value) {
+        return value == null ? null : value.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String addSpaceAfterComma(String value) {

@@ -38,11 +38,7 @@ public final class UUID {
         try {
             String s = InetAddress.getLocalHost().getHostAddress();
 
-            Md5 md5 = new Md5(s);
-
-            md5.processString();
-
-            address = md5.getStringDigest();
+            address = StringUtil.toMd5(s);
 
         } catch (UnknownHostException ex) {
             address = generateNoNetworkID();
@@ -58,10 +54,7 @@ public final class UUID {
         String nid = "" + Thread.activeCount() + System.getProperty("os.version")
                 + System.getProperty("user.name") + System.getProperty("java.version");
         System.out.println(nid);
-        Md5 md5 = new Md5(nid);
-        md5.processString();
-
-        return md5.getStringDigest();
+        return StringUtil.toMd5(nid);
 
     }
 
@@ -153,11 +146,9 @@ public final class UUID {
         String nid = "" + ha + ad;
 
         /* to protect the host's address */
-        Md5 md5 = new Md5(nid);
-        md5.processString();
 
         // The counter value comes first so results sort by creation time.
-        String result = getNextLong() + md5.getStringDigest();
+        String result = getNextLong() + StringUtil.toMd5(nid);
         if (result.length() > digit) {
             // Too-long results are cut to digit - 1 characters and then padded with one leading
             // '0', so the length is always digit.

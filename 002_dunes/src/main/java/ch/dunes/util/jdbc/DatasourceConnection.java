@@ -30,11 +30,11 @@ public abstract class DatasourceConnection
      * established, it will be created.
      * 
      * @return Returns <code>Connection</code> to the Database
-     * @throws Exception
+     * @throws DatasourceException
      *             Is thrown in case an error occurs.
      */
     public Connection getConnection()
-        throws Exception
+        throws DatasourceException
     {
         // When there is no connection yet, isValid() gets false from the failed metadata call, so
         // the first call always goes through connect().
@@ -71,7 +71,7 @@ public abstract class DatasourceConnection
     // //////////////////////////// Abstract Methods
     // /////////////////////////////////////////////////////
     public abstract Connection connect()
-        throws Exception;
+        throws DatasourceException;
 
     // /////////////////////////////////////////////////////
     // //////////////////////////// Public Methods

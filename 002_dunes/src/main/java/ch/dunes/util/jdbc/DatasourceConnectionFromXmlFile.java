@@ -35,12 +35,12 @@ public class DatasourceConnectionFromXmlFile extends DatasourceConnection
      * Creates a JDBC Connection.
      * 
      * @return New JDBC Connection.
-     * @throws Exception
+     * @throws DatasourceException
      *             Is thrown when a connection cannot obtained.
      */
     @Override
     public Connection connect()
-        throws Exception
+        throws DatasourceException
     {
         try
         {
@@ -59,12 +59,11 @@ public class DatasourceConnectionFromXmlFile extends DatasourceConnection
         }
         catch (ClassNotFoundException ex)
         {
-            // Both catch blocks only rethrow; the caller gets the same exception as without them.
-            throw ex;
+            throw new DatasourceException(ex);
         }
         catch (Exception ex)
         {
-            throw ex;
+            throw new DatasourceException(ex);
         }
     }
 }

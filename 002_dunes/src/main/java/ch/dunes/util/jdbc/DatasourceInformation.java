@@ -1,5 +1,7 @@
 package ch.dunes.util.jdbc;
 
+import ch.dunes.util.db.HibernateConfigurationOverwrite;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,6 +21,27 @@ public class DatasourceInformation
     public DatasourceInformation(String filename) throws IOException
     {
         parseDatasourceFile(filename);
+    }
+
+    /**
+     * Creates a new <code>DatasourceInformation</code> from the given values.
+     * 
+     * @param driver
+     *            JDBC driver class name
+     * @param url
+     *            JDBC connection URL
+     * @param user
+     *            database user
+     * @param password
+     *            database password
+     */
+    public DatasourceInformation(String driver, String url, String user,
+        String password)
+    {
+        this.driver = driver;
+        this.url = url;
+        this.user = user;
+        this.password = password;
     }
 
     // /////////////////////////////////////////////////////
@@ -62,6 +85,15 @@ public class DatasourceInformation
     public String getPassword()
     {
         return password;
+    }
+
+    /**
+     * @return the hibernate dialect for the URL, or null when the database
+     *         type is not known
+     */
+    public String getHibernateDialect()
+    {
+        return HibernateConfigurationOverwrite.getHibernateDialectForURL(url);
     }
 
     // /////////////////////////////////////////////////////
