@@ -5,10 +5,9 @@ public class ObfuscationUtil {
   private static final String OBFUSCATED_VALUE = "********";
 
   public static String obfuscateCredentialsFromUrl(String url) {
-    // The whole "user=value" pair is replaced, key included; \w+ stops at the first non-word
-    // character, so a value containing symbols is masked only in part.
-    url = url.replaceAll("user\\=\\w+", OBFUSCATED_VALUE);
-    url = url.replaceAll("password\\=\\w+", OBFUSCATED_VALUE);
+    // The whole "user=value" pair is replaced, key included, up to the next & or ; separator.
+    url = url.replaceAll("user\\=[^&;]+", OBFUSCATED_VALUE);
+    url = url.replaceAll("password\\=[^&;]+", OBFUSCATED_VALUE);
     return url;
   }
 
