@@ -202,6 +202,9 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     		try( InputStream is = zf.getInputStream(entry); ) {
     			prop.load(is);
     			pwd = prop.getProperty("owner"); //$NON-NLS-1$
+    			if (pwd != null && pwd.length() >0) {
+    				m_owner = pwd;
+    			}
     			m_version = prop.getProperty("version"); //$NON-NLS-1$
     			if (prop.getProperty("unicode") != null ) { //$NON-NLS-1$
     				readUnicode = Boolean.valueOf(prop.getProperty("unicode")); //$NON-NLS-1$
@@ -220,7 +223,6 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     				int seed = -1;
     				if (pwd != null && pwd.length() >0) {
     					seed = pwd.length()%255;
-    					m_owner = pwd;
     				}
     				try(StringWriter writer = new StringWriter();) {	    			
     					read(writer, is,seed);
@@ -341,6 +343,9 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     		Properties prop = new Properties();
     		prop.load(new ByteArrayInputStream(infoBytes));
     		pwd = prop.getProperty("owner"); //$NON-NLS-1$
+    		if (pwd != null && pwd.length() >0) {
+    			m_owner = pwd;
+    		}
     		m_version = prop.getProperty("version"); //$NON-NLS-1$
     		if (prop.getProperty("unicode") != null ) { //$NON-NLS-1$
     			readUnicode = Boolean.valueOf(prop.getProperty("unicode")); //$NON-NLS-1$
@@ -359,7 +364,6 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     		int seed = -1;
     		if (pwd != null && pwd.length() >0) {
     			seed = pwd.length()%255;
-    			m_owner = pwd;
     		}
     		StringWriter writer = new StringWriter();
     		ByteArrayInputStream is = new ByteArrayInputStream(contentBytes);

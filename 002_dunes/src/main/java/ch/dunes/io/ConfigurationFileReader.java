@@ -41,7 +41,7 @@ public class ConfigurationFileReader {
     /**
      * Properties a les valeurs du fichier de configuration
      */
-    protected Properties properties = null;
+    protected Properties properties = new Properties();
 
     
     /** Initializes the FileReader
@@ -55,7 +55,7 @@ public class ConfigurationFileReader {
     public ConfigurationFileReader(File aPath) {
     	this();
     	
-    	// With a null path nothing is read, and dictionary() returns null.
+    	// With a null path nothing is read, and dictionary() stays empty.
     	if (aPath != null) {
     		this.filePath = aPath;
     		readFile();
@@ -75,7 +75,6 @@ public class ConfigurationFileReader {
 	 * @return la valeur associée, ou null si aucun fichier n'a été lu
 	 */
 	public String get(String key){
-		// Guards the case where no file could be loaded, because properties is still null then.
 		if (dictionary() == null)
 			return null;
 		return (String) dictionary().get(key);
@@ -90,7 +89,6 @@ public class ConfigurationFileReader {
 	 * le nouvelle valeur est assignée à celle-ci.
 	 */
 	public void put(String key, String value){
-		// When no file was loaded the pair is dropped without any error.
 		if (dictionary() != null){
 			dictionary().put(key, value);
 		}
@@ -101,8 +99,6 @@ public class ConfigurationFileReader {
 		 * @return L'énumeration des clés
 		 */
 	public Enumeration getKeysEnumeration(){
-		// Throws NullPointerException when no file was loaded, because this method has no null
-		// guard.
 		return dictionary().keys();
 	}
 	

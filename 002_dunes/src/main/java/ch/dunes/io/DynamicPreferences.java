@@ -124,10 +124,10 @@ public class DynamicPreferences {
         this.checkAndLoad();
         String value = prop.getProperty(name);
         boolean result = defaultValue;
-        // Boolean.valueOf never throws: a missing key or any text other than "true" (ignoring
-        // case) gives false, not defaultValue.
+        // Boolean.valueOf never throws: a missing key gives defaultValue, any text other than
+        // "true" (ignoring case) gives false.
         try {
-            result = Boolean.valueOf(value);
+            if (value != null) result = Boolean.valueOf(value);
         } catch (Exception ex) {
         }
         return result;

@@ -101,8 +101,8 @@ public class UnicodeHelper
 
     /**
      * Decode a string produced by encodeString(). Each group of four
-     * hexadecimal digits is written as one byte and the result is read as
-     * ISO-8859-1.
+     * hexadecimal digits is written as two bytes, high byte first, and the
+     * result is read as UTF-16BE.
      * 
      * @param source
      *            String to decode.
@@ -122,8 +122,8 @@ public class UnicodeHelper
             {
                 String base = source.substring(i, i + 4);
                 Integer integer = java.lang.Integer.parseInt(base, 16);
-                // write keeps only the low eight bits, so characters above 0xFF do not survive the
-                // round trip; "0041" decodes to 'A'.
+                // Each group is one UTF-16 char; "0041" decodes to 'A'.
+                out.write(integer.intValue() >> 8);
                 out.write(integer.intValue());
             }
         }
@@ -132,7 +132,7 @@ public class UnicodeHelper
             //just finish reading ...
         }
 
-        return new String(out.toByteArray(), "ISO-8859-1");
+        return new String(out.toByteArray(), "UTF-16BE");
     }
 
     /**
