@@ -290,9 +290,9 @@ public class RemoteFile implements Externalizable, Comparable, ByteArrayEncoding
 		
 		//Check for dupicate
 		int lastSep = path.lastIndexOf('/');
-		// If the name already occurs in the last path segment, the path is returned unchanged. For
-		// example, "/a/b" plus "b" gives "/a/b", and so does "/a/bc" plus "b".
-		if (lastSep != -1 && path.indexOf(name, lastSep) != -1)
+		// If the name already is the last path segment, the path is returned unchanged. For
+		// example, "/a/b" plus "b" gives "/a/b".
+		if (lastSep != -1 && path.substring(lastSep + 1).equals(name))
 			return path;
 		
 		return path + "/" + name;
