@@ -6,8 +6,8 @@ import ch.dunes.rcp.RemoteFileProcessDelegate;
 
 /**
  * Base for local tasks run on their own thread: initialize, then executeCommand, then endProcess,
- * reporting each step to an optional delegate. Status values are 0 waiting, 1 running, 2 finished
- * or aborted, -1 error, -2 aborting.
+ * reporting each step to an optional delegate. Status values are 0 waiting, 1 running, 2 finished,
+ * -1 error, -2 aborted.
  */
 public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	
@@ -71,7 +71,6 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 *	Marks the process as aborted (status -2) and asks the running thread to stop.
 	 */
 	public synchronized void abort(String code, boolean deleteFile) throws RCPException {
-		// Status -2 lasts only until run ends; doDidAbort then sets 2.
 		status = -2;
 		abortCode = code;
 		if(abortCode == null) {
@@ -143,9 +142,8 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 *
 	 */
 	private void doDidAbort() {
-		// Aborted runs end with the same status 2 as finished ones; only the delegate callback
-		// differs.
-		setStatus(2);
+		// -2: aborted
+		setStatus(-2);
 		if(delegate != null) {
 			delegate.didAbort(this, abortCode);
 		}

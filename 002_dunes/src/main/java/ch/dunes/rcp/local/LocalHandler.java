@@ -67,9 +67,7 @@ public class LocalHandler implements CmdHandler {
 	 */
 	public RemoteFile[] getRemoteFiles(CmdProtocol protocol, RemoteFile root) throws RCPException {
 		File f = new File(root.getFullPath());
-		// Always false, since a constructor never returns null; a missing path is not detected
-		// here.
-		if(f==null) {
+		if(!f.exists()) {
 			throw new RCPException("Local", root.getFullPath(), 902);
 		}
 
@@ -117,7 +115,7 @@ public class LocalHandler implements CmdHandler {
 		} else {
 			f = new File(path);
 		}
-		if(f==null) {
+		if(!f.exists()) {
 			throw new RCPException("Local", path, 902);
 		}
 
