@@ -43,7 +43,7 @@ public class EncryptHelperFileSystem {
 	 * @return encrypted string
 	 */
 	public static String encryptQueryable(String toEncrypt) {
-		return encrypt((byte[]) null, toEncrypt);
+		return encryptQueryable((byte[]) null, toEncrypt);
 	}
 
 	/**

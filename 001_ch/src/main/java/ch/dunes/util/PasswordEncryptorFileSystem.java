@@ -58,7 +58,7 @@ public class PasswordEncryptorFileSystem {
      */
     public static String encryptQueryable(String plainText) {
         assureKeyExists();
-        return encrypt(keyBytes, plainText);
+        return encryptQueryable(keyBytes, plainText);
     }
 
     /**
