@@ -211,6 +211,7 @@ public class KeyStoreUtils
             // CertificateRep is matched by name because it is a protected nested class and cannot
             // be referenced here.
             return cls.isPrimitive() || cls == KeyChainHolder.class || cls == String.class || cls == BigInteger.class
+                    || cls == Number.class || cls == Enum.class
                     || Key.class.isAssignableFrom(cls) || Certificate.class.isAssignableFrom(cls)
                     || KeyRep.class.isAssignableFrom(cls) || cls == KeyRep.Type.class
                     || cls.getName().equals(Certificate.class.getName() + "$CertificateRep");

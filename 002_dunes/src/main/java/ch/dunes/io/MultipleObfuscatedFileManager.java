@@ -390,7 +390,8 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				encryptionAlgorithm=prop.getProperty("cipher-algorithm");
 				if (encryptionAlgorithm.equals("DES"))
 				{
-					readerCipher=keyStoreManager.createSelfSecretCipherDecrypter();
+					//A password cipher set by setPassword is kept
+					if(readerCipher==null || !readerCipher.getAlgorithm().equals("DES")) readerCipher=keyStoreManager.createSelfSecretCipherDecrypter();
 				}
 				else
 				{
@@ -489,7 +490,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				String type=tokens.nextToken();
 				String id=tokens.nextToken();
 				MultipleObfuscatedFileEntry e=new MultipleObfuscatedFileEntryElement(type, id);
-				fillEntry(entries, ze,e);		
+				fillEntry(entries, ze,e,signed);		
 			}
 			else if(name.startsWith("DUNES-INFO"))
 			{
@@ -498,7 +499,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				String type=tokens.nextToken();
 				String id=tokens.nextToken();
 				MultipleObfuscatedFileEntry e=new MultipleObfuscatedFileEntryInfo(type, id);
-				fillEntry(entries, ze,e);		
+				fillEntry(entries, ze,e,signed);		
 			}
 		}
 		return m_entries;
@@ -512,14 +513,14 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 	}
 	
 	
-	private void fillEntry( Hashtable<ZipEntry,byte[]> entries, ZipEntry zipEntry,MultipleObfuscatedFileEntry entry) throws IOException
+	private void fillEntry( Hashtable<ZipEntry,byte[]> entries, ZipEntry zipEntry,MultipleObfuscatedFileEntry entry, boolean signed) throws IOException
 	{
 		try
 		{
 			
 			byte[] entryData=findData(entries, zipEntry);
 			//Verify signature and decrypt data
-			if (keyStoreManager!=null)
+			if (signed)
 			{
 				//Get signature first
 				String signName=entry.getSignatureEntryName();
