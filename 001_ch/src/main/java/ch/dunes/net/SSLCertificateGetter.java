@@ -17,9 +17,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
@@ -121,15 +121,15 @@ public class SSLCertificateGetter implements HostnameVerifier {
 			result = null;
 
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, new TrustManager[] { new AllowAllCertificateSavingTrustManager() }, new SecureRandom());
+			AllowAllCertificateSavingTrustManager tm = new AllowAllCertificateSavingTrustManager();
+			sc.init(null, new TrustManager[] { tm }, new SecureRandom());
 
 			URL url = new URL(serverUrl);
 
-			SSLEngine engine = sc.createSSLEngine(url.getHost(), url.getPort());
-
-			engine.setUseClientMode(true);
-
-			engine.beginHandshake();
+			try (SSLSocket socket = (SSLSocket) sc.getSocketFactory().createSocket(url.getHost(), getPort(url))) {
+				socket.startHandshake();
+			}
+			result = tm.getServerCertificates();
 		} catch (IOException e) {
 			log.error(e.getMessage() + ": " + serverUrl);
 			throw e;
