@@ -11,6 +11,8 @@ import ch.dunes.io.MultipleObfuscatedFileEntry;
 import ch.dunes.io.MultipleObfuscatedFileEntryElement;
 import ch.dunes.io.MultipleObfuscatedFileEntryInfo;
 import ch.dunes.io.MultipleObfuscatedFileManager;
+import ch.dunes.util.CipherUtils;
+import ch.dunes.util.EncryptHelper;
 import ch.dunes.util.VSOPathConstants;
 
 import java.io.ByteArrayInputStream;
@@ -19,10 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -135,7 +139,7 @@ public class CryptoTest {
 			assertArrayEquals(holder.getChain(), copy.getChain());
 		}
 		ByteArrayOutputStream other = new ByteArrayOutputStream();
-		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(other)) {
+		try (ObjectOutputStream out = new ObjectOutputStream(other)) {
 			out.writeObject(new ArrayList<String>());
 		}
 		try {
@@ -287,6 +291,22 @@ public class CryptoTest {
 	private KeyStoreManager keyStoreManager(KeyStoreUtils.KeyChainHolder holder, String passPhrase) throws Exception {
 		return new KeyStoreManager(new FileDatasource(keystore(holder, "self", passPhrase).getPath()),
 				new SimplePasswordSource(passPhrase));
+	}
+
+	@Test
+	public void passwordSourcesAndFileDatasourceKeepTheKeystore() throws Exception {
+		assertEquals("emandi", new String(new DefaultPasswordSource("id", "name").getKeyStorePassPhrase()));
+		byte[] key = CipherUtils.generateKey();
+		KeyStorePasswordSource source = new EncryptedQueryablePasswordSource("id", "name", key);
+		String passPhrase = new String(source.getKeyStorePassPhrase());
+		assertEquals(passPhrase, new String(source.getKeyStorePassPhrase()));
+		assertEquals("emandi", EncryptHelper.decrypt(key, passPhrase));
+
+		FileDatasource datasource = new FileDatasource(new File(tmp.getRoot(), "ks").getPath());
+		assertFalse(datasource.keyStoreExists());
+		datasource.saveKeyStore(Files.readAllBytes(keystore(holderA, "self", passPhrase).toPath()));
+		assertTrue(datasource.keyStoreExists());
+		assertEquals("CN=a.example, OU=ExampleCorp, O=Test Org, C=US", new KeyStoreManager(datasource, source).getSelfName());
 	}
 
 	private static List<MultipleObfuscatedFileEntry> entries() {
