@@ -96,9 +96,17 @@ public class LdapGroup extends LdapElement implements Serializable
 
                                 addMemberDN(fullName.toString());
 
-                                if ((fullName instanceof LdapGroup) == true)
+                                try
                                  {
-                                    addSubgroup((LdapGroup) fullName);
+                                    LdapElement elm = getFactory().findLdapElement(context, fullName.toString());
+                                    if ((elm instanceof LdapGroup) == true)
+                                     {
+                                        addSubgroup((LdapGroup) elm);
+                                     }
+                                 }
+                                catch (NameNotFoundException ex)
+                                 {
+                                    /* member not found, skip it */
                                  }
                              }
                             else
@@ -183,9 +191,17 @@ public class LdapGroup extends LdapElement implements Serializable
 
                                 addMemberDN(fullName.toString());
 
-                                if ((fullName instanceof LdapGroup) == true)
+                                try
                                  {
-                                    addSubgroup((LdapGroup) fullName);
+                                    LdapElement elm = getFactory().findLdapElement(context, fullName.toString());
+                                    if ((elm instanceof LdapGroup) == true)
+                                     {
+                                        addSubgroup((LdapGroup) elm);
+                                     }
+                                 }
+                                catch (NameNotFoundException ex)
+                                 {
+                                    /* member not found, skip it */
                                  }
                              }
                             else

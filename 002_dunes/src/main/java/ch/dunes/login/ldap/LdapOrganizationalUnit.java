@@ -24,7 +24,7 @@ public class LdapOrganizationalUnit extends LdapElement
     @Override
     public void init(InitialLdapContext context, Attributes attributes) throws NamingException
      {
-        m_ouName = getStringAttribute(attributes, LdapFactory.OU_OBJECT_CLASS);
+        m_ouName = getStringAttribute(attributes, "ou");
 
      }
 
