@@ -31,9 +31,11 @@ import com.unboundid.ldif.LDIFReader;
 import net.sf.ehcache.CacheManager;
 
 /**
- * LdapFactory against an in-memory directory laid out like OpenLdap (inetOrgPerson, groupOfNames with member).
+ * LdapFactory against two in-memory directories: one laid out like OpenLdap (inetOrgPerson, groupOfNames with
+ * member), one like Active Directory (user, group, memberOf, sAMAccountName, objectSid, primaryGroupID) with its
+ * schema check off.
  */
-public class LdapOpenLdapTest {
+public class LdapTest {
 
 	private static final String BASE = "dc=example,dc=com";
 	private static final String ALICE = "uid=alice,ou=people," + BASE;
@@ -42,40 +44,55 @@ public class LdapOpenLdapTest {
 	private static final String ADMINS = "cn=admins,ou=groups," + BASE;
 	private static final String GONE = "uid=gone,ou=people," + BASE;
 
-	private static InMemoryDirectoryServer server;
-	private static InMemoryDirectoryServerSnapshot snapshot;
+	private static final String AD_BASE = "dc=corp,dc=example";
+	private static final String USERS = "cn=Users," + AD_BASE;
+	private static final String JDOE = "cn=John Doe," + USERS;
+	private static final String AD_ADMINS = "cn=Admins," + USERS;
+	private static final String OPERATORS = "cn=Operators," + USERS;
+
+	private static InMemoryDirectoryServer openLdapServer;
+	private static InMemoryDirectoryServer adServer;
+	private static InMemoryDirectoryServerSnapshot openLdapData;
+	private static InMemoryDirectoryServerSnapshot adData;
 
 	@BeforeClass
-	public static void startServer() throws Exception {
-		server = startServer(BASE, "openldap.ldif", true);
-		snapshot = server.createSnapshot();
+	public static void startServers() throws Exception {
+		openLdapServer = startServer(BASE, "openldap.ldif", true);
+		openLdapData = openLdapServer.createSnapshot();
+		adServer = startServer(AD_BASE, "ad.ldif", false);
+		adData = adServer.createSnapshot();
 	}
 
 	@AfterClass
-	public static void stopServer() {
-		server.shutDown(true);
+	public static void stopServers() {
+		openLdapServer.shutDown(true);
+		adServer.shutDown(true);
 	}
 
+	/** Each factory makes its own element cache, and only one unnamed cache manager may live at a time. */
 	@After
 	public void reset() {
-		server.restoreSnapshot(snapshot);
-		dropCache();
+		openLdapServer.restoreSnapshot(openLdapData);
+		adServer.restoreSnapshot(adData);
+		for (CacheManager manager : CacheManager.ALL_CACHE_MANAGERS)
+			if (manager.cacheExists(LdapFactory.LDAP_CACHE_NAME_USERS))
+				manager.shutdown();
 	}
 
 	/** Starts a directory on 127.0.0.1 holding the LDIF, with the bind account cn=admin,base / admin-pw. */
-	static InMemoryDirectoryServer startServer(String base, String ldif, boolean schema) throws Exception {
+	private static InMemoryDirectoryServer startServer(String base, String ldif, boolean schema) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
 		config.addAdditionalBindCredentials("cn=admin," + base, "admin-pw");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
 		if (!schema)
 			config.setSchema(null);
 		InMemoryDirectoryServer s = new InMemoryDirectoryServer(config);
-		s.importFromLDIF(true, new LDIFReader(LdapOpenLdapTest.class.getResourceAsStream(ldif)));
+		s.importFromLDIF(true, new LDIFReader(LdapTest.class.getResourceAsStream(ldif)));
 		s.startListening();
 		return s;
 	}
 
-	static LdapFactory connect(int port, String base, String software) throws Exception {
+	private static LdapFactory connect(int port, String base, String software) throws Exception {
 		Properties props = new Properties();
 		props.setProperty("ch.dunes.ldap.url", "ldap://127.0.0.1:" + port + "/" + base);
 		props.setProperty("ch.dunes.ldap.principal", "cn=admin,%base");
@@ -84,34 +101,31 @@ public class LdapOpenLdapTest {
 		return (LdapFactory) LdapFactory.connect(props);
 	}
 
-	/** Each factory makes its own element cache; only one unnamed cache manager may live at a time. */
-	static void dropCache() {
-		for (CacheManager manager : CacheManager.ALL_CACHE_MANAGERS)
-			if (manager.cacheExists(LdapFactory.LDAP_CACHE_NAME_USERS))
-				manager.shutdown();
-	}
-
-	static Collection<String> dns(Collection<? extends LdapElement> elements) {
+	private static Collection<String> dns(Collection<? extends LdapElement> elements) {
 		Collection<String> dns = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		for (LdapElement element : elements)
 			dns.add(element.getDistinguishedName());
 		return dns;
 	}
 
-	static Collection<String> dns(String... dns) {
+	private static Collection<String> dns(String... dns) {
 		Collection<String> set = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		for (String dn : dns)
 			set.add(dn);
 		return set;
 	}
 
-	private LdapFactory connect() throws Exception {
-		return connect(server.getListenPort(), BASE, "OpenLdap");
+	private LdapFactory openLdap() throws Exception {
+		return connect(openLdapServer.getListenPort(), BASE, "OpenLdap");
+	}
+
+	private LdapFactory activeDirectory() throws Exception {
+		return connect(adServer.getListenPort(), AD_BASE, "Active Directory");
 	}
 
 	@Test
-	public void loginUserGivesTheUserAndRefusesBadLogins() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapLoginUserGivesTheUserAndRefusesBadLogins() throws Exception {
+		LdapFactory factory = openLdap();
 		LdapFactory.collector.beginCollection();
 		LdapUser alice = factory.loginUser("alice", "alice-pw".toCharArray());
 		LdapFactory.collector.endCollection();
@@ -136,8 +150,8 @@ public class LdapOpenLdapTest {
 	}
 
 	@Test
-	public void findElementGivesTheTypeOfTheEntry() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapFindElementGivesTheTypeOfTheEntry() throws Exception {
+		LdapFactory factory = openLdap();
 		LdapDomain domain = factory.getRootDomain();
 		assertEquals("example", domain.getName());
 		assertSame(domain, factory.getRootDomain());
@@ -148,10 +162,10 @@ public class LdapOpenLdapTest {
 	}
 
 	@Test
-	public void reloadElementAndInvalidateReadTheDirectoryAgain() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapReloadElementAndInvalidateReadTheDirectoryAgain() throws Exception {
+		LdapFactory factory = openLdap();
 		LdapUser bob = factory.findUser(BOB);
-		server.modify("dn: " + BOB, "changetype: modify", "replace: mail", "mail: robert@example.com");
+		openLdapServer.modify("dn: " + BOB, "changetype: modify", "replace: mail", "mail: robert@example.com");
 		assertSame(bob, factory.findUser(BOB));
 		assertEquals("bob@example.com", bob.getEmailAddress());
 
@@ -163,8 +177,8 @@ public class LdapOpenLdapTest {
 	}
 
 	@Test
-	public void searchElementsWithTheHelperQueries() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapSearchElementsWithTheHelperQueries() throws Exception {
+		LdapFactory factory = openLdap();
 		DunesQueryResult users = factory.searchElements(LdapHelper.createLdapUserQuery(null, -1));
 		assertEquals(dns(ALICE, BOB), dns(users.getElements()));
 		assertEquals(2, users.getTotalCount());
@@ -180,8 +194,8 @@ public class LdapOpenLdapTest {
 	}
 
 	@Test
-	public void groupsAreFollowedThroughMember() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapGroupsAreFollowedThroughMember() throws Exception {
+		LdapFactory factory = openLdap();
 		LdapGroup staff = factory.findGroup(STAFF);
 		assertEquals(dns(ADMINS), dns(staff.getSubGroups()));
 		assertEquals(dns(ALICE, ADMINS, GONE), dns(staff.getMembers().toArray(new String[0])));
@@ -196,8 +210,8 @@ public class LdapOpenLdapTest {
 	}
 
 	@Test
-	public void setAttributeAddsThenReplaces() throws Exception {
-		LdapFactory factory = connect();
+	public void openLdapSetAttributeAddsThenReplaces() throws Exception {
+		LdapFactory factory = openLdap();
 		LdapUser alice = factory.findUser(ALICE);
 		InitialLdapContext context = factory.retainLdapContext();
 		try {
@@ -208,16 +222,16 @@ public class LdapOpenLdapTest {
 		} finally {
 			factory.releaseLdapContext(context);
 		}
-		assertEquals("second", server.getEntry(ALICE).getAttributeValue("description"));
+		assertEquals("second", openLdapServer.getEntry(ALICE).getAttributeValue("description"));
 	}
 
 	@Test
-	public void hasUsersOnlyOnALiveServer() throws Exception {
-		assertTrue(connect().hasUsers());
+	public void openLdapHasUsersOnlyOnALiveServer() throws Exception {
+		assertTrue(openLdap().hasUsers());
 		InMemoryDirectoryServer stopped = startServer(BASE, "openldap.ldif", true);
 		int port = stopped.getListenPort();
 		stopped.shutDown(true);
-		dropCache();
+		reset();
 		assertFalse(connect(port, BASE, "OpenLdap").hasUsers());
 	}
 
@@ -232,5 +246,59 @@ public class LdapOpenLdapTest {
 		String[] hosts = factory.getLdapHosts("ldap://h1:389/dc=x ldap://h2:389/dc=x");
 		assertEquals("ldap://h1:389/dc=x", hosts[0]);
 		assertEquals("ldap://h2:389/dc=x", hosts[1]);
+	}
+
+	@Test
+	public void adLoginUserTakesAccountPrincipalAndDomainAccount() throws Exception {
+		LdapFactory factory = activeDirectory();
+		for (String login : new String[] { "jdoe", "jdoe@corp.example", "CORP\\jdoe" }) {
+			LdapUser user = factory.loginUser(login, "jdoe-pw".toCharArray());
+			assertEquals(JDOE, user.getDistinguishedName());
+			assertEquals("John D.", user.getDisplayName());
+			assertEquals("jdoe", user.getId());
+			assertEquals("jdoe@corp.example", user.getEmailAddress());
+			assertEquals(dns(AD_ADMINS), dns(user.getGroups()));
+		}
+	}
+
+	@Test
+	public void adFindElementGivesDomainAndContainer() throws Exception {
+		LdapFactory factory = activeDirectory();
+		assertEquals("corp", factory.getRootDomain().getName());
+		assertEquals("Users", ((LdapElementGeneric) factory.findElement(USERS)).getName());
+	}
+
+	@Test
+	public void adSearchElementsLeavesComputersOut() throws Exception {
+		LdapFactory factory = activeDirectory();
+		assertEquals(dns(JDOE), dns(factory.searchElements(LdapHelper.createLdapUserQuery(null, -1)).getElements()));
+		assertEquals(dns(AD_ADMINS), dns(factory.searchElements(LdapHelper.createLdapGroupQuery("adm", -1)).getElements()));
+		assertEquals(dns(USERS), dns(factory.searchElements(LdapHelper.createContainerElementQuery("Us", -1)).getElements()));
+		assertEquals(dns("ou=Sales," + AD_BASE),
+				dns(factory.searchElements(LdapHelper.createLdapElementQuery("organizationalUnit", "Sa", -1)).getElements()));
+	}
+
+	@Test
+	public void adGroupsAreFollowedThroughMemberOfMemberAndPrimaryGroup() throws Exception {
+		LdapFactory factory = activeDirectory();
+		LdapGroup operators = factory.findGroup(OPERATORS);
+		assertEquals(dns(AD_ADMINS), dns(operators.getSubGroups()));
+
+		LdapUser jdoe = factory.findUser(JDOE);
+		assertEquals(dns(AD_ADMINS, OPERATORS), dns(jdoe.getAllGroups()));
+		assertTrue(jdoe.isMemberOfGroup(operators));
+
+		LdapGroup domainUsers = factory.findGroup("cn=Domain Users," + USERS);
+		assertEquals("S-1-5-21-1-2-3-513", domainUsers.getSID());
+		assertTrue(jdoe.isMemberOfGroup(domainUsers));
+		assertFalse(factory.findGroup(AD_ADMINS).isMemberOfGroup(domainUsers));
+	}
+
+	@Test
+	public void adCreateWindowsGroupAddsASecurityGroup() throws Exception {
+		LdapGroup group = activeDirectory().createWindowsGroup("Auditors", "Read only");
+		assertEquals("CN=Auditors," + AD_BASE, group.getDistinguishedName());
+		assertEquals("Auditors", group.getDisplayName());
+		assertEquals("-2147483646", adServer.getEntry("cn=Auditors," + AD_BASE).getAttributeValue("groupType"));
 	}
 }
