@@ -28,7 +28,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerSnapshot;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldif.LDIFReader;
 
-import net.sf.ehcache.CacheManager;
 
 /**
  * LdapFactory against two in-memory directories: one laid out like OpenLdap (inetOrgPerson, groupOfNames with
@@ -69,14 +68,10 @@ public class LdapTest {
 		adServer.shutDown(true);
 	}
 
-	/** Each factory makes its own element cache, and only one unnamed cache manager may live at a time. */
 	@After
 	public void reset() {
 		openLdapServer.restoreSnapshot(openLdapData);
 		adServer.restoreSnapshot(adData);
-		for (CacheManager manager : CacheManager.ALL_CACHE_MANAGERS)
-			if (manager.cacheExists(LdapFactory.LDAP_CACHE_NAME_USERS))
-				manager.shutdown();
 	}
 
 	/** Starts a directory on 127.0.0.1 holding the LDIF, with the bind account cn=admin,base / admin-pw. */
