@@ -37,8 +37,8 @@ public class RecurrencePattern implements Serializable
             new SimpleDateFormat("dd HH:mm:ss") // MODE_EVERY_MONTHS
     };
     /**
-     * Indexed by mode and used only for sorting: entries are ordered by this one field, or by full
-     * instant when it is -1 (one-time mode).
+     * Indexed by mode and used only for sorting: entries are ordered by this field, then by full
+     * instant (only by full instant when it is -1, one-time mode).
      */
     private static int[] comparisonField = new int[]
     { -1 // MODE_ONE_TIME
@@ -309,7 +309,8 @@ public class RecurrencePattern implements Serializable
                 if (cmpField != -1)
                 {
                     // Subtraction is safe here because the Calendar field values are small.
-                    return c1.get(cmpField) - c2.get(cmpField);
+                    int cmp = c1.get(cmpField) - c2.get(cmpField);
+                    return cmp != 0 ? cmp : c1.compareTo(c2);
                 }
                 else
                     return c1.compareTo(c2);

@@ -26,7 +26,7 @@ public class SizeHelper
 		final String sign = bytes.signum() < 0 ? "-" : "";
 		// Decimal digit count minus one. For zero, log gives -infinity, which casts to
 		// Integer.MIN_VALUE and so falls into the plain-units branch.
-		final int scale = (int) (Math.log(absL) / Math.log(10));
+		final int scale = (int) Math.log10(absL);
 		 bytes=bytes.abs();
 		
 		if (scale >= T_BYTE)
@@ -57,7 +57,7 @@ public class SizeHelper
 	{
 		final double absL = Math.abs(bytes.doubleValue());
 		final String sign = bytes.signum() < 0 ? "-" : "";
-		final int scale = (int) (Math.log(absL) / Math.log(10));
+		final int scale = (int) Math.log10(absL);
 		 bytes=bytes.abs();
 		
 		if (scale >= T_BYTE)
