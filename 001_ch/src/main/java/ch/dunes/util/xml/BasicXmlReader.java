@@ -51,7 +51,7 @@ implements ContentHandler
     /**
      * try to load a file with the given name namely
      *  1. if an override file exists at ${user.home}/.vmware/<filename> or else at ./<filename>, load it
-     *  2. then load filename from inside the jar package (see getClass().getResourceAsStream() )
+     *  2. otherwise load filename from inside the jar package (see getClass().getResourceAsStream() )
      *  
      * @param resourceName name of the file to load
      * @return 0 = success; -1 = error
@@ -64,9 +64,9 @@ implements ContentHandler
             
             if (over != null) {
                 this.loadByPath ( over.getAbsolutePath () );
+            } else {
+                this.loadByResource (resourceName);
             }
-
-            this.loadByResource (resourceName);
             
             return 0;
         } catch (Exception e) {
