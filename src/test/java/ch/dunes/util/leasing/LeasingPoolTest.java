@@ -16,7 +16,8 @@ import org.junit.Test;
 
 public class LeasingPoolTest {
 
-	private final LeasingPool pool = new LeasingPool(60000, "test keeper");
+	private final String keeperName = "keeper " + System.identityHashCode(this);
+	private final LeasingPool pool = new LeasingPool(60000, keeperName);
 
 	static class Resource implements Leasable {
 		final CountDownLatch released = new CountDownLatch(1);
@@ -27,9 +28,24 @@ public class LeasingPoolTest {
 		}
 	}
 
+	/** Stops the pool at the moment its keeper, awake between two checks, waits for the pool's lock. */
 	@After
-	public void stopKeeper() {
-		pool.finalize();
+	public void stopKeeper() throws Exception {
+		final Thread keeper = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals(keeperName)).findFirst().get();
+		Thread stopper = new Thread(() -> {
+			synchronized (pool) {
+				while (keeper.getState() != Thread.State.BLOCKED) {
+					Thread.onSpinWait();
+				}
+				pool.finalize();
+			}
+		});
+		stopper.setDaemon(true);
+		stopper.start();
+		stopper.join(5000);
+		assertFalse("stop hangs", stopper.isAlive());
+		assertFalse(keeper.isAlive());
 	}
 
 	@Test

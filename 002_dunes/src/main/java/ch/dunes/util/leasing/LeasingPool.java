@@ -116,7 +116,7 @@ public class LeasingPool implements Runnable
         {
             try
             {
-                Thread.sleep(KEEPER_SLEEP);
+                wait(KEEPER_SLEEP);
             }
             catch (InterruptedException e)
             {
