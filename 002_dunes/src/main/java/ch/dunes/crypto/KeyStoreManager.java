@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
@@ -23,7 +24,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Enumeration;
 
 import javax.crypto.Cipher;
@@ -31,6 +31,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+
+import org.apache.commons.io.output.CloseShieldOutputStream;
 
 /**
  * Signs, encrypts and decrypts with the keys of one keystore. "Self" is the keystore's own key
@@ -148,16 +150,15 @@ public class KeyStoreManager
 	public void exportSelfCertificate(OutputStream out, boolean base64) throws KeyStoreException, CertificateEncodingException,
 			IOException
 	{
-		byte[] encoded = getSelfCertificate().getEncoded();
+		X509Certificate certificate = getSelfCertificate();
 		if (base64)
 		{
-			Base64.Encoder encoder = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
-			String pem = "-----BEGIN CERTIFICATE-----\n" + encoder.encodeToString(encoded) + "\n-----END CERTIFICATE-----\n";
-			out.write(pem.getBytes(StandardCharsets.US_ASCII));
+			// KeyUtils closes its writer; the shield keeps the caller's stream open.
+			KeyUtils.encode(certificate, new OutputStreamWriter(CloseShieldOutputStream.wrap(out), StandardCharsets.US_ASCII));
 		}
 		else
 		{
-			out.write(encoded);
+			out.write(certificate.getEncoded());
 		}
 		out.flush();
 	}

@@ -145,9 +145,8 @@ public final class UUID {
 
         String nid = "" + ha + ad;
 
-        /* to protect the host's address */
-
-        // The counter value comes first so results sort by creation time.
+        // The counter value comes first so results sort by creation time; the MD5 of nid is there
+        // to protect the host's address.
         String result = getNextLong() + StringUtil.toMd5(nid);
         if (result.length() > digit) {
             // Too-long results are cut to digit - 1 characters and then padded with one leading

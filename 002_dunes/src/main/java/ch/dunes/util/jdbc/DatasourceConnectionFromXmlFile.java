@@ -57,10 +57,6 @@ public class DatasourceConnectionFromXmlFile extends DatasourceConnection
 
             return connection;
         }
-        catch (ClassNotFoundException ex)
-        {
-            throw new DatasourceException(ex);
-        }
         catch (Exception ex)
         {
             throw new DatasourceException(ex);
