@@ -27,7 +27,7 @@ public class RcpTest {
 	private final CmdProtocol local = CmdProtocol.createCommandProtocol("local", new EmptyAuthenticator(), null);
 
 	/** Records the delegate calls and waits for the last one. */
-	private static class Recorder implements RemoteFileProcessDelegate {
+	static class Recorder implements RemoteFileProcessDelegate {
 		final List<String> events = new ArrayList<>();
 		final CountDownLatch end = new CountDownLatch(1);
 		Exception error;
