@@ -138,6 +138,7 @@ public class FileKeyEncryptionTest {
 		assertEquals("__SYSTEM", new InternalUserToken().getTenant());
 		assertTrue(InternalUserToken.isInternal(new UserToken("internal", "internal")));
 		assertFalse(InternalUserToken.isInternal(new UserToken("internal", "other")));
+		assertFalse(InternalUserToken.isInternal(new InternalUserToken().copyClearPassword()));
 
 		String session = UUID.randomUUID().toString();
 		String credentials = PasswordTokenUtils.prepare(session);

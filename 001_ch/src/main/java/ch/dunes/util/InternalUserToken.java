@@ -23,7 +23,7 @@ public class InternalUserToken extends UserToken implements Serializable {
      * counts as internal; the tenant is ignored.
      */
     public static boolean isInternal(final UserToken userToken) {
-        if ("internal".equals(userToken.getPrincipal()) && "internal".equals(String.valueOf(userToken.getPassword()))) {
+        if ("internal".equals(userToken.getPrincipal()) && userToken.getPassword() != null && "internal".equals(String.valueOf(userToken.getPassword()))) {
             return true;
         }
         return false;
