@@ -116,6 +116,12 @@ public class CryptoTest {
 			fail("holder without key");
 		} catch (SSLCertManagerException expected) {
 		}
+
+		// an existing empty file gets an empty keystore written into it
+		File empty = tmp.newFile();
+		new SSLCertManager(empty);
+		assertTrue(empty.length() > 0);
+		assertEquals(0, new SSLCertManager(empty).size());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package ch.dunes.crypto;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -99,12 +98,15 @@ public class SSLCertManager {
 				try {
 					keyStoreInputStream = new BufferedInputStream(new FileInputStream(keyStoreFile));
 					this.keyStore.load(keyStoreInputStream, ksPassword);
-				} catch (final EOFException e) {
-					// an EOFException occurs if the KeyStore file exists but is empty,
-					// so an empty keystore is created and written to it
+				} catch (final IOException e) {
+					// an existing but empty KeyStore file (EOFException for JKS, a plain IOException
+					// for PKCS#12) gets an empty keystore written to it; other files keep the error
+					if (keyStoreFile.length() > 0) {
+						throw e;
+					}
 					this.keyStore.load(null, ksPassword);
 					// The empty keystore is written back at once, so the next start reads a valid
-					// file instead of hitting EOF again.
+					// file instead of failing again.
 					store(keyStoreFile);
 				}
 			} else {
