@@ -306,6 +306,7 @@ public class CryptoTest {
 		KeyStorePasswordSource source = new EncryptedQueryablePasswordSource("id", "name", key);
 		String passPhrase = new String(source.getKeyStorePassPhrase());
 		assertEquals(passPhrase, new String(source.getKeyStorePassPhrase()));
+		assertEquals(passPhrase, new String(new EncryptedPasswordSource("id", "name", key).getKeyStorePassPhrase()));
 		assertEquals("emandi", EncryptHelper.decrypt(key, passPhrase));
 
 		FileDatasource datasource = new FileDatasource(new File(tmp.getRoot(), "ks").getPath());

@@ -45,14 +45,14 @@ public class EncryptedPasswordSource extends DefaultPasswordSource
 	{
 		try
 		{
-			return EncryptHelper.encrypt(encryptionKey, new String(super.getKeyStorePassPhrase())).toCharArray();
+			return EncryptHelper.encryptQueryable(encryptionKey, new String(super.getKeyStorePassPhrase())).toCharArray();
 		}
 		catch(RuntimeException e)
 		{
 			// Any runtime failure of the first helper falls through to the file-system helper; a
 			// failure there propagates to the caller.
 			log.warn("Failed to encrypt the keystore password with default encryptor. Fall back to the default password encryptor.", e);
-			return EncryptHelperFileSystem.encrypt(encryptionKey, new String(super.getKeyStorePassPhrase())).toCharArray();
+			return EncryptHelperFileSystem.encryptQueryable(encryptionKey, new String(super.getKeyStorePassPhrase())).toCharArray();
 		}
 	}
 
