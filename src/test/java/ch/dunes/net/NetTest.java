@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import ch.dunes.crypto.CertificateEntry;
+import ch.dunes.crypto.KeyManagerWrapper;
 import ch.dunes.crypto.KeyStoreUtils;
 import ch.dunes.crypto.SSLCertManager;
 
@@ -64,7 +65,8 @@ public class NetTest {
 		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		factory.init(ks, "pw".toCharArray());
 		serverContext = SSLContext.getInstance("TLS");
-		serverContext.init(factory.getKeyManagers(), null, null);
+		// wrapped, so the HTTPS server's engine and the SMTP responder's socket both choose through the wrapper
+		serverContext.init(KeyManagerWrapper.wrap(factory.getKeyManagers(), "server"), null, null);
 	}
 
 	@Test

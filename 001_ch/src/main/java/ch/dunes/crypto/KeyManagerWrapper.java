@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.X509ExtendedKeyManager;
 
 import org.slf4j.Logger;
@@ -59,6 +60,15 @@ public class KeyManagerWrapper extends X509ExtendedKeyManager
 		// Null means no suitable key was found, and it must stay null so the handshake fails
 		// instead of using the configured alias.
 		if(alias == null)
+			return null;
+		return this.pkAlias;
+	}
+
+	@Override
+	public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine)
+	{
+		// Same as chooseServerAlias, for handshakes through an SSLEngine.
+		if(km.chooseEngineServerAlias(keyType, issuers, engine) == null)
 			return null;
 		return this.pkAlias;
 	}
