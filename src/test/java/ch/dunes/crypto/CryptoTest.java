@@ -116,6 +116,12 @@ public class CryptoTest {
 			fail("holder without key");
 		} catch (SSLCertManagerException expected) {
 		}
+
+		// an existing empty file gets an empty keystore written into it
+		File empty = tmp.newFile();
+		new SSLCertManager(empty);
+		assertTrue(empty.length() > 0);
+		assertEquals(0, new SSLCertManager(empty).size());
 	}
 
 	@Test
@@ -300,6 +306,7 @@ public class CryptoTest {
 		KeyStorePasswordSource source = new EncryptedQueryablePasswordSource("id", "name", key);
 		String passPhrase = new String(source.getKeyStorePassPhrase());
 		assertEquals(passPhrase, new String(source.getKeyStorePassPhrase()));
+		assertEquals(passPhrase, new String(new EncryptedPasswordSource("id", "name", key).getKeyStorePassPhrase()));
 		assertEquals("emandi", EncryptHelper.decrypt(key, passPhrase));
 
 		FileDatasource datasource = new FileDatasource(new File(tmp.getRoot(), "ks").getPath());
