@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Same as the encrypted source but uses the queryable encryption of both helpers.
+ * Like the encrypted source, uses the queryable encryption of both helpers.
  */
 public class EncryptedQueryablePasswordSource extends DefaultPasswordSource
 {
