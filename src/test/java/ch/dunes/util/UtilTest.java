@@ -64,6 +64,14 @@ public class UtilTest {
 	}
 
 	@Test
+	public void htmlCleaningKeepsWholeAllowedTagNamesOnly() {
+		assertEquals("q <b>x</b>", StringUtil.removeHtmlTag("<blockquote>q</blockquote> <b>x</b>", "b"));
+		assertEquals("ok", StringUtil.toSecureHtml("<iframe src=\"http://e.example\"></iframe>ok"));
+		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"US$\">x</b>"));
+		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"a/b\">x</b>"));
+	}
+
+	@Test
 	public void timesAndDurationsGoBothWays() {
 		assertEquals("01m 05.123s", TimeHelper.formatDuration(65123, true, false));
 		assertEquals("1d 01h 01m 01s", TimeHelper.formatDuration(90061000L, false, true));

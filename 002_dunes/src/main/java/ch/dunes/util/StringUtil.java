@@ -42,16 +42,14 @@ public class StringUtil {
             // replace the last | with a )
             exBuilder.replace(exBuilder.length() - 1, exBuilder.length(), ")");
             // exBuilder may contains ":" in case of namespace
-            Pattern exceptionTagPattern = Pattern.compile("<[/\\s]*" + exBuilder.toString().replace(":", "\\:"));
+            Pattern exceptionTagPattern = Pattern.compile("<[/\\s]*" + exBuilder.toString().replace(":", "\\:") + "[\\s/>]");
 
             // now replace the non allowed tags
             StringBuffer result = new StringBuffer();
             while (htmlTagMatcher.find()) {
                 Matcher exceptionTagMatcher = exceptionTagPattern.matcher(htmlTagMatcher.group());
                 if (exceptionTagMatcher.find()) {
-                    // The kept tag goes through appendReplacement as replacement text, so a '$' or
-                    // '\' inside it is read as a group reference or escape.
-                    htmlTagMatcher.appendReplacement(result, htmlTagMatcher.group());
+                    htmlTagMatcher.appendReplacement(result, Matcher.quoteReplacement(htmlTagMatcher.group()));
                 } else {
                     htmlTagMatcher.appendReplacement(result, "");
                 }
@@ -100,7 +98,7 @@ public class StringUtil {
         String parsedInput = cleanupTextContainingHtml(removeHtmlTag(input, "strong", "b", "i", "em", "br", "code"));
 
         // remove attribute of <xxx attr="" attr="">
-        Pattern removeAttributePattern = Pattern.compile("(<[a-zA-Z0-9:_-]+)(\\s+[^/>]+)(/?>)");
+        Pattern removeAttributePattern = Pattern.compile("(<[a-zA-Z0-9:_-]+)(\\s+[^>]*?)(/?>)");
         Matcher removeAttributeMatcher = removeAttributePattern.matcher(parsedInput);
         return removeAttributeMatcher.replaceAll("$1$3");
     }
