@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -134,6 +135,24 @@ public class UtilTest {
 			new RecurrencePattern("25:99", "every-weeks");
 			fail();
 		} catch (ParseException expected) {
+		}
+	}
+
+	@Test
+	public void recurrenceTakesTheEarliestDayUnderAMondayFirstLocale() throws ParseException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("de", "CH"));
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			RecurrencePattern pattern = new RecurrencePattern("Sun 10:00:00,Tue 10:00:00", "every-weeks", "UTC");
+			long next = format.parse("2024-01-08 12:00").getTime();
+			for (String expected : new String[] { "2024-01-09 10:00", "2024-01-14 10:00", "2024-01-16 10:00" }) {
+				next = pattern.computeNextExecution(next + 1000);
+				assertEquals(expected, format.format(new Date(next)));
+			}
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 

@@ -321,9 +321,10 @@ public class RecurrencePattern implements Serializable
     }
 
     /**
-     * Starts from now, overwrites the mode's fields with each item's values, and accepts the first
-     * candidate not before the original start. If none matches, it advances now by one cycle unit
-     * and retries. Because items are sorted, the first match within a cycle is the earliest. For
+     * Starts from now, overwrites the mode's fields with each item's values, and accepts the
+     * earliest candidate of the pass not before the original start. If none matches, it advances
+     * now by one cycle unit and retries. The earliest, not the first of the sorted items: under a
+     * Monday-first locale Calendar.set(DAY_OF_WEEK) puts Sunday after Tuesday. For
      * example, from Fri 12:00 with Mon 18:00 and Wed 12:00, nothing matches this week, so the
      * following week gives Mon 18:00.
      */
@@ -331,15 +332,12 @@ public class RecurrencePattern implements Serializable
     {
         Calendar nowTest = (Calendar) now.clone();
         long result = -1;
-        // Once cleared, this flag stops the inner loop on later passes as well. After a match, the
-        // outer loop ends because result is set.
-        boolean cnt = true;
 
         // While result not find or no Calendar available
         while (result == -1 && !this.m_whenCalendarItems.isEmpty())
         {
             // Check fields parameters
-            for (Iterator<Calendar> iter = this.m_whenCalendarItems.iterator(); iter.hasNext() && cnt;)
+            for (Iterator<Calendar> iter = this.m_whenCalendarItems.iterator(); iter.hasNext();)
             {
                 Calendar newCal = (Calendar) now.clone();
                 Calendar cal = iter.next();
@@ -348,10 +346,9 @@ public class RecurrencePattern implements Serializable
                     int fi = fields[i];
                     newCal.set(fi, cal.get(fi));
                 }
-                if (!newCal.before(nowTest))
+                if (!newCal.before(nowTest) && (result == -1 || newCal.getTime().getTime() < result))
                 {
                     result = newCal.getTime().getTime();
-                    cnt = false;
                 }
             }
             // Mutates the caller's Calendar. The original start is kept in nowTest for the
