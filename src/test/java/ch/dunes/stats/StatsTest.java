@@ -65,6 +65,23 @@ public class StatsTest {
 	}
 
 	@Test
+	public void tracerCountsEndsFromTwoThreads() throws Exception {
+		// Counts are lost only now and then, so the calls are made in several rounds.
+		for (int round = 0; round < 10; round++) {
+			CallTracer tracer = new CallTracer("t");
+			Runnable calls = () -> {
+				for (int i = 0; i < 200000; i++)
+					tracer.begin("load").end();
+			};
+			Thread other = new Thread(calls);
+			other.start();
+			calls.run();
+			other.join();
+			assertEquals(400000, byAction(tracer.getCollectedItems("owner")).get("load").get("count"));
+		}
+	}
+
+	@Test
 	public void itemDumpsToXmlAndCsv() throws Exception {
 		CallCollectorItem item = new CallCollectorItem("ldap", "search");
 		item.put("count", 3);

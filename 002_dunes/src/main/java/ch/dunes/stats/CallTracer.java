@@ -320,18 +320,18 @@ public class CallTracer {
 		public void markEnd(CallWatcher watcher) {
 			// A watcher ended twice is not timed again but its old duration is still added to the
 			// statistics.
-			if (pendingWatcher.contains(watcher)) {
-				pendingWatcher.remove(watcher);
-				watcher._end();
-				endStackWatcher(watcher);
+			synchronized (pendingWatcher) {
+				if (pendingWatcher.contains(watcher)) {
+					pendingWatcher.remove(watcher);
+					watcher._end();
+					endStackWatcher(watcher);
+				}
+				long duration = (watcher.end - watcher.begin);
+				min = (duration < min) ? duration : min;
+				max = (duration > max) ? duration : max;
+				count++;
+				total += duration;
 			}
-			long duration = (watcher.end - watcher.begin);
-			min = (duration < min) ? duration : min;
-			max = (duration > max) ? duration : max;
-			// Statistics are updated outside the lock, so concurrent ends can race on these
-			// fields.
-			count++;
-			total += duration;
 		}
 
 		public long getMin() {
