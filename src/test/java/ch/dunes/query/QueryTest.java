@@ -2,6 +2,7 @@ package ch.dunes.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,16 @@ public class QueryTest {
 		assertNull(search.toString());
 		assertEquals(3, search.getMask());
 		assertEquals("jo", search.getInputText());
+	}
+
+	@Test
+	public void treesBuiltAlikeAreEqual() {
+		QueryElement tree = new QueryAnd(new QueryExpressionEqual("name", "a"), new QueryExpressionLdap("(uid=alice)"));
+		QueryElement same = new QueryAnd(new QueryExpressionEqual("name", "a"), new QueryExpressionLdap("(uid=alice)"));
+		assertEquals(tree, same);
+		assertEquals(tree.hashCode(), same.hashCode());
+		assertNotEquals(tree, new QueryOr(new QueryExpressionEqual("name", "a"), new QueryExpressionLdap("(uid=alice)")));
+		assertNotEquals(new QueryExpressionEqual("name", "a"), new QueryExpressionLike("name", "a"));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public abstract class QueryBinaryOperator extends QueryOperator {
     
     public boolean equals(Object obj) {
         final QueryBinaryOperator rhs;
-        if (!super.equals(obj)) {
+        if (obj == null || obj.getClass() != getClass()) {
             return false;
         } else {
         	rhs = (QueryBinaryOperator)obj;

@@ -72,7 +72,7 @@ public class QueryExpressionLdap extends QueryElement {
 
 	@Override
 	public boolean equals(final Object obj) {
-		if (!super.equals(obj)) {
+		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
 		final QueryExpressionLdap rhs = (QueryExpressionLdap) obj;

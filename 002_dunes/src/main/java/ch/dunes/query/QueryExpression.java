@@ -1,5 +1,8 @@
 package ch.dunes.query;
 
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
+
 /**
  * QueryExpression class represents a comparaison between a field and a value;
  * subclasses give the operator.
@@ -36,5 +39,19 @@ public abstract class QueryExpression extends QueryElement {
     @Override
     public String toString() {
         return name + " " + getOperand() + " " + value;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        final QueryExpression rhs = (QueryExpression) obj;
+        return new EqualsBuilder().append(name, rhs.name).append(value, rhs.value).isEquals();
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(getClass()).append(name).append(value).toHashCode();
     }
 }
