@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetAddress;
+import java.net.URI;
 import java.util.Collection;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -241,6 +242,12 @@ public class LdapTest {
 		String[] hosts = factory.getLdapHosts("ldap://h1:389/dc=x ldap://h2:389/dc=x");
 		assertEquals("ldap://h1:389/dc=x", hosts[0]);
 		assertEquals("ldap://h2:389/dc=x", hosts[1]);
+	}
+
+	@Test
+	public void elementUriKeepsTheOuAndDcParts() throws Exception {
+		URI uri = new URI("ldap://127.0.0.1:389/cn=Alice,ou=people," + BASE);
+		assertEquals("ldap://127.0.0.1:389/ou=people," + BASE, LdapHelper.getConnectionInformationForElementUri(uri).ldapUri.toString());
 	}
 
 	@Test

@@ -27,8 +27,8 @@ public class LdapHelper
             final StringTokenizer tokenizer = new StringTokenizer( fullName );
             while( tokenizer.hasMoreElements() )
             {
-                final String type = tokenizer.nextToken( "=" );
-                final String value = tokenizer.nextToken( "," );    
+                final String type = tokenizer.nextToken( "=," );
+                final String value = tokenizer.nextToken( "=," );    
                 if ( type.equalsIgnoreCase( "OU" ) == true || type.equalsIgnoreCase( "DC" ) == true  )
                 {
                     if ( buffer.length() > 0 )
