@@ -3,6 +3,7 @@ package ch.dunes.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -258,6 +259,7 @@ public class UtilTest {
 		assertEquals("1.0.0.1", VersionReader.getVersion());
 		assertEquals("1.0.0", VersionReader.getAppVersion());
 		assertEquals("1.0.0", VersionReader.getDbVersion());
+		assertNotNull(VersionReader.getVCOLogo());
 		assertEquals("1", DynamicInfo.getBuildNumber());
 		assertEquals("Proofs and algorithms utilities", DynamicInfo.getApplicationName());
 		assertEquals("2026-12-16", DynamicInfo.getBuildDate());
