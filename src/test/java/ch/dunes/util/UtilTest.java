@@ -3,6 +3,7 @@ package ch.dunes.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -22,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,6 +63,14 @@ public class UtilTest {
 				StringUtil.toSecureHtml("<p class=\"x\">Hi <b style=\"y\">you</b> & <i>me</i><script>x</script></p>"));
 		assertEquals("a, b, c", StringUtil.addSpaceAfterComma("a,b, c"));
 		assertEquals(Arrays.asList("a", "b"), StringUtil.stringSeparateByString("a,,b", ","));
+	}
+
+	@Test
+	public void htmlCleaningKeepsWholeAllowedTagNamesOnly() {
+		assertEquals("q <b>x</b>", StringUtil.removeHtmlTag("<blockquote>q</blockquote> <b>x</b>", "b"));
+		assertEquals("ok", StringUtil.toSecureHtml("<iframe src=\"http://e.example\"></iframe>ok"));
+		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"US$\">x</b>"));
+		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"a/b\">x</b>"));
 	}
 
 	@Test
@@ -126,6 +136,24 @@ public class UtilTest {
 			new RecurrencePattern("25:99", "every-weeks");
 			fail();
 		} catch (ParseException expected) {
+		}
+	}
+
+	@Test
+	public void recurrenceTakesTheEarliestDayUnderAMondayFirstLocale() throws ParseException {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("de", "CH"));
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			RecurrencePattern pattern = new RecurrencePattern("Sun 10:00:00,Tue 10:00:00", "every-weeks", "UTC");
+			long next = format.parse("2024-01-08 12:00").getTime();
+			for (String expected : new String[] { "2024-01-09 10:00", "2024-01-14 10:00", "2024-01-16 10:00" }) {
+				next = pattern.computeNextExecution(next + 1000);
+				assertEquals(expected, format.format(new Date(next)));
+			}
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 
@@ -231,6 +259,7 @@ public class UtilTest {
 		assertEquals("1.0.0.1", VersionReader.getVersion());
 		assertEquals("1.0.0", VersionReader.getAppVersion());
 		assertEquals("1.0.0", VersionReader.getDbVersion());
+		assertNotNull(VersionReader.getVCOLogo());
 		assertEquals("1", DynamicInfo.getBuildNumber());
 		assertEquals("Proofs and algorithms utilities", DynamicInfo.getApplicationName());
 		assertEquals("2026-12-16", DynamicInfo.getBuildDate());
