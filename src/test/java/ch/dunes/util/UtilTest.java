@@ -71,6 +71,7 @@ public class UtilTest {
 		assertEquals("ok", StringUtil.toSecureHtml("<iframe src=\"http://e.example\"></iframe>ok"));
 		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"US$\">x</b>"));
 		assertEquals("<b>x</b>", StringUtil.toSecureHtml("<b title=\"a/b\">x</b>"));
+		assertEquals("ok 1 &lt; 2", StringUtil.toSecureHtml("<img src=\"1.png\">ok<h1></h1> 1 < 2"));
 	}
 
 	@Test

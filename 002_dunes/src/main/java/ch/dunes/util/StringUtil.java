@@ -27,9 +27,9 @@ public class StringUtil {
      * @param exception (optional) a list of allowed tags. Example : "strong", "b", "em". Note that you must only allow tag names without any attribute.
      */
     public static String removeHtmlTag(CharSequence toRemove, CharSequence... exception) {
-        // A tag is '<', an optional '/', then one or more characters that are neither digits nor
-        // '>', then '>'; "a < 3 >" is not a tag because of the digit.
-        Pattern htmlTagRegexp = Pattern.compile("</?[^0-9>]+>");
+        // A tag is '<', an optional '/', optional spaces, a first character that is neither a digit,
+        // a space nor '>', then anything up to '>'; "a < 3 >" is not a tag because of the digit.
+        Pattern htmlTagRegexp = Pattern.compile("</?\\s*[^0-9>\\s][^>]*>");
         Matcher htmlTagMatcher = htmlTagRegexp.matcher(toRemove);
         // if there are exceptions
         if (exception != null && exception.length > 0) {
