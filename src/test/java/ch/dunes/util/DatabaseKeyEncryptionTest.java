@@ -73,6 +73,16 @@ public class DatabaseKeyEncryptionTest {
 	}
 
 	@Test
+	public void userTokenXmlCarriesEncryptedPassword() {
+		UserToken token = new UserToken("a<b", "pw");
+		String xml = token.toXml();
+		assertTrue(xml.startsWith("<token><principal v='a&lt;b'></principal><password v='"));
+		assertEquals("pw", EncryptHelper.decrypt(xml.replaceAll(".*<password v='([^']*)'>.*", "$1")));
+		assertEquals("<token><principal v='a&lt;b'></principal><password v='null'></password></token>",
+				token.copyClearPassword().toXml());
+	}
+
+	@Test
 	public void legacyValueDecryptsOnlyWithFallback() {
 		String legacy = UserToken.encodePassword("old");
 		assertEquals("old", EncryptHelper.decrypt(legacy));
