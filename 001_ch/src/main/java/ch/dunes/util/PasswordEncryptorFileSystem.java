@@ -114,7 +114,7 @@ public class PasswordEncryptorFileSystem {
     /**
      * Reads password encryptor key from filesystem
      *
-     * @return
+     * @return the key, or null when no key file exists
      */
     private static byte[] readKey() {
         String filePath = VSOPathConstants.getPasswordEncryptorFileName();
@@ -123,6 +123,9 @@ public class PasswordEncryptorFileSystem {
             log.info("Key was read from '" + filePath + "'.");
             return local;
         } catch (IOException e) {
+            if (new File(filePath).exists()) {
+                throw new RuntimeException("Cannot read encryption key '" + filePath + "'. Reason: (" + e.getMessage() + ").", e);
+            }
             return null;
         }
     }
