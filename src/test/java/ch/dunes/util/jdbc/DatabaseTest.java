@@ -194,6 +194,12 @@ public class DatabaseTest {
 		} finally {
 			ds.close();
 		}
+		try {
+			new JdbcKeystore(new DatasourceConnectionFromDsInfo(new DatasourceInformation(DRIVER, "jdbc:derby:memory:none", "sa", ""))).deleteKeystore();
+			fail("deleted without a database");
+		} catch (RuntimeException expected) {
+			// reported
+		}
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
 			} catch (final Exception exIgnore) {
 				IgnoredException.ignore(exIgnore);
 			}
-
+			throw new RuntimeException("Unable to delete keystore", ex);
 		} finally {
 			closeStatement(statement);
 		}
