@@ -223,14 +223,16 @@ public class UserToken extends AbstractUserToken implements TenantAwareUsernameP
 	}
 
 	private String credentialsToString(Object credentials) {
-		if (credentials instanceof String) {
+		if (credentials == null) {
+			// A cleared password (copyClearPassword) is written as "null", like a null name.
+			return null;
+		} else if (credentials instanceof String) {
 			return (String) credentials;
 		} else if (credentials instanceof char[]) {
 			return new String((char[]) credentials);
 		} else if (credentials instanceof IUsernamePasswordToken) {
 			return new String(((IUsernamePasswordToken) credentials).getPassword());
 		} else {
-			// A null credentials value would throw NullPointerException here, not this exception.
 			throw new IllegalArgumentException("Unexpected token credentials type encountered: " + credentials.getClass());
 		}
 	}
