@@ -51,15 +51,13 @@ public class FileDatasource implements KeyStoreDatasource
 	@Override
 	public Keystore loadKeyStore() throws IOException
 	{
-		FileInputStream in = new FileInputStream(path);
 		// File length sizes the buffer up front; the cast truncates for files over 2 GB.
 		int size = (int)new File(path).length(); 
 		ByteArrayOutputStream out = new ByteArrayOutputStream(size);
-		ByteArrayHelper.fillOutputStream(in, out, 1024);
-		// Streams are closed only when copying succeeds; an exception leaves the input stream
-		// open.
+		try (FileInputStream in = new FileInputStream(path)) {
+			ByteArrayHelper.fillOutputStream(in, out, 1024);
+		}
 		out.close();
-		in.close();
 		// No checksum is returned, so loaded keystores carry a null checksum.
 		return new KeyStoreDatasource.Keystore(out.toByteArray(), null);
 	}

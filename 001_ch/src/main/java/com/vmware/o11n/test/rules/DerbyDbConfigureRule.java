@@ -13,6 +13,7 @@ import ch.dunes.vso.db.HSQLDBInstaller;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -139,8 +140,9 @@ public class DerbyDbConfigureRule implements TestRule, MethodRule {
       // "sa" user with empty password used for every connection here.
       props.setProperty("encoded.vco.db.password",
           EncryptHelperFileSystem.encrypt(key, ""));
-      // The stream opened here is never closed by this method.
-      props.store(FileUtils.openOutputStream(vmoProp), null);
+      try (OutputStream out = FileUtils.openOutputStream(vmoProp)) {
+        props.store(out, null);
+      }
 
       // The key is written only when the schema exists, because it goes into a table that the
       // schema creates.
