@@ -37,6 +37,9 @@ public class QueryTest {
 		QueryElement same = new QueryAnd(new QueryExpressionEqual("name", "a"), new QueryExpressionLdap("(uid=alice)"));
 		assertEquals(tree, same);
 		assertEquals(tree.hashCode(), same.hashCode());
+		QueryElement swapped = new QueryAnd(new QueryExpressionLdap("(uid=alice)"), new QueryExpressionEqual("name", "a"));
+		assertEquals(tree, swapped);
+		assertEquals(tree.hashCode(), swapped.hashCode());
 		assertNotEquals(tree, new QueryOr(new QueryExpressionEqual("name", "a"), new QueryExpressionLdap("(uid=alice)")));
 		assertNotEquals(new QueryExpressionEqual("name", "a"), new QueryExpressionLike("name", "a"));
 	}

@@ -60,15 +60,13 @@ public abstract class QueryBinaryOperator extends QueryOperator {
     }
     
     	/**
-    	 * The hash depends on operand order, so two operators equal by the swapped comparison in
-    	 * equals may still hash differently.
+    	 * The hash does not depend on operand order, so two operators equal by the swapped
+    	 * comparison in equals hash alike.
     	 */
     	@Override
 	public int hashCode() {        
-        return new HashCodeBuilder()
-	      .append(this.leftElement)
-	      .append(this.rightElement)
-	      .toHashCode();
+        return new HashCodeBuilder().append(this.leftElement).toHashCode()
+	      + new HashCodeBuilder().append(this.rightElement).toHashCode();
     }
 	
 }
