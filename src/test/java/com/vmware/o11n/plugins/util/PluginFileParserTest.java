@@ -89,6 +89,7 @@ public class PluginFileParserTest {
       dar("plugins/Y.DAR", "Y");
       zip(new File(dir, "broken.dar"), "VSO-INF/other.xml", "<a/>");
       zip(new File(dir, "z.zip"), "VSO-INF/vso.xml", vsoXml("Z"));
+      zip(new File(dir, "nofinder.dar"), "VSO-INF/vso.xml", "<module name=\"M\"><description>d</description><finder-datasources/></module>");
       assertEquals(2, PluginFileParser.parsePluginDirectory(dir).size());
       assertTrue(PluginFileParser.parsePluginDirectory(new File(dir, "missing")).isEmpty());
    }

@@ -140,7 +140,7 @@ public class PluginFileParser {
             // never fails the parse.
             info.setIcon(resolveIcon(zip, info.getImage()));
             return new PluginData(info, dar, originalFilename);
-         } catch (final XMLStreamException e) {
+         } catch (final XMLStreamException | IllegalStateException e) {
             throw new IOException("Cannot create entry for the plugin dar file: " + dar.getName(), e);
          }
       } finally {
