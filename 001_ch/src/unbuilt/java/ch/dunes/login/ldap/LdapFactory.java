@@ -185,7 +185,8 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
         customGroupObjectClass = getCustomProperty("com.vmware.o11n.ldap.groupObjectClass");
         customIdPart = getCustomProperty("com.vmware.o11n.ldap.idPart");
         customMemberTag = getCustomProperty("com.vmware.o11n.ldap.memberTag");
-        customLdapUsedAttributes = getCustomProperty("com.vmware.o11n.ldap.usedAttributes").trim().split("\\s*,\\s*");
+        String usedAttributes = getCustomProperty("com.vmware.o11n.ldap.usedAttributes").trim();
+        customLdapUsedAttributes = usedAttributes.isEmpty() ? new String[0] : usedAttributes.split("\\s*,\\s*");
         customUserIdTag = getCustomProperty("com.vmware.o11n.ldap.userIdTag");
 
         initLdapProperties(environement);
@@ -1449,7 +1450,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
                 return elm;
             }
 
-            Element newElement = new Element(sid, elm);
+            Element newElement = new Element(sid.toString(), elm);
 
             Element previous = ldapElementsCache().putIfAbsent(newElement);
 
