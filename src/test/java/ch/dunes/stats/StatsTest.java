@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -129,5 +131,43 @@ public class StatsTest {
 			shared.unregisterCallCollector(center);
 		}
 		assertFalse(shared.getRegisteredCollector().contains("stats-test"));
+	}
+
+	@Test
+	public void centerRegistersWhileACollectionBegins() throws Exception {
+		CallCollectorCenter center = new CallCollectorCenter("outer");
+		CountDownLatch inside = new CountDownLatch(1), registered = new CountDownLatch(1);
+		ICallCollector[] collectors = new ICallCollector[3];
+		for (int i = 0; i < 2; i++) {
+			collectors[i] = new CallCollectorCenter("inner" + i) {
+				@Override
+				public void beginCollection() {
+					// The first collector begun waits a while for the registration of the other thread.
+					if (inside.getCount() > 0) {
+						inside.countDown();
+						try {
+							registered.await(500, TimeUnit.MILLISECONDS);
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+				}
+			};
+			center.registerCallCollector(collectors[i]);
+		}
+		collectors[2] = new CallCollectorCenter("late");
+		Thread other = new Thread(() -> {
+			try {
+				inside.await();
+			} catch (InterruptedException e) {
+				return;
+			}
+			center.registerCallCollector(collectors[2]);
+			registered.countDown();
+		});
+		other.start();
+		center.beginCollection();
+		other.join();
+		assertEquals(3, center.getRegisteredCollector().size());
 	}
 }

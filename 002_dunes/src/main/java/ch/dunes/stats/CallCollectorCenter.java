@@ -49,7 +49,9 @@ public class CallCollectorCenter implements ICallCollector{
 		Logger.getLogger(this.getClass()).debug("Registering call collector : " + collector.getCollectorName());
 		// The map is weak, so a collector nobody else references drops out of every later dump,
 		// begin and end without being unregistered.
-		registeredCollector.put(collector, "ok");
+		synchronized (registeredCollector) {
+			registeredCollector.put(collector, "ok");
+		}
 	}
 	
 	
@@ -63,13 +65,15 @@ public class CallCollectorCenter implements ICallCollector{
 		// Collection is ended before removal, so the collector is stopped even if it was never
 		// registered here.
 		collector.endCollection();
-		this.registeredCollector.remove(collector);
+		synchronized (registeredCollector) {
+			this.registeredCollector.remove(collector);
+		}
 		Logger.getLogger(this.getClass()).debug("Unregistering call collector : " + collector.getCollectorName());
 	}
 	
 	public void dumpToLogger(Logger log4jLogger){
 		// Locks on the map so registration of new collectors is not interleaved with iteration by
-		// other locked methods; register and unregister do not take this lock.
+		// other locked methods; register and unregister take this lock too.
 		synchronized (registeredCollector) {
 			//first dump the state of this collector
 			CallCollectorState oldState = state;
@@ -163,9 +167,10 @@ public class CallCollectorCenter implements ICallCollector{
 	
 	public Vector<String> getRegisteredCollector() {
 		Vector<String> result = new Vector<String>();
-		// Iterates without the lock, unlike the other methods.
-		for (ICallCollector collector : registeredCollector.keySet()) {
-			result.add(collector.getCollectorName());
+		synchronized (registeredCollector) {
+			for (ICallCollector collector : registeredCollector.keySet()) {
+				result.add(collector.getCollectorName());
+			}
 		}
 		return result;
 	}
