@@ -47,7 +47,7 @@ public class BrowserOpener {
 			url = url.replace(" ", "%20");
 			url = url.replace("\n", "");
 
-			String cmd = "open " + url;
+			String cmd = "xdg-open " + url;
 
 			Runtime.getRuntime().exec(cmd);
 

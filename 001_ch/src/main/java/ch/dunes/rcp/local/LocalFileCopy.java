@@ -60,6 +60,10 @@ public class LocalFileCopy extends LocalFileProcess {
             fos = new FileOutputStream(destination);
             fis = new FileInputStream(source);
         } catch (FileNotFoundException e) {
+            if (fos == null) {
+                throw new RCPException("Local", destination, 901);
+            }
+            endProcess();
             throw new RCPException("Local", source, 902);
         } catch (IOException e) {
             throw new RCPException("Local", destination, 901);
@@ -84,6 +88,7 @@ public class LocalFileCopy extends LocalFileProcess {
                 increaseCurrent(read);
             }
         } catch (IOException e) {
+            endProcess();
             throw new RCPException("Local", source, 930);
         }
 

@@ -258,7 +258,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 		} catch (Exception ex) {
 			//we failed to transfer everything
 			doError(ex);
-			// On error endProcess is never called, so any streams opened by initialize stay open.
+			// On error endProcess is not called here; a process closes what it opened before it throws.
 			endTime = System.currentTimeMillis();
 			return;
 		}

@@ -150,8 +150,15 @@ public class DatasourceInformation
         // The buffer is sized from the byte length, which is at least the UTF-8 char count, so
         // extra slots stay '\0' and end up in the string.
         char[] buff = new char[(int) file.length()];
-        // A single read() may fill only part of the buffer; the stream is not closed here.
-        inputStreamReader.read(buff);
+        // A single read() may fill only part of the buffer.
+        try
+        {
+            inputStreamReader.read(buff);
+        }
+        finally
+        {
+            inputStreamReader.close();
+        }
 
         return new String(buff);
     }
