@@ -57,6 +57,9 @@ public class ReflectionTest {
 		Object tree = Reflector.parseExpression("child.child");
 		assertNull(Reflector.invokeExpressionOnTarget(tree, bean));
 		assertEquals("string", Reflector.invokeMethodOnTarget("take", bean, new Object[] { "x" }));
+		assertEquals("list", Reflector.invokeMethodOnTarget("take", bean, new Object[] { new ArrayList<>() }));
+		assertEquals("collection", Reflector.invokeMethodOnTarget("take", bean, new Object[] { null, 1 }));
+		assertEquals("rent", Reflector.invokeMethodOnTarget("substring", "parent", new Object[] { 2 }));
 	}
 
 	@Test
@@ -77,8 +80,8 @@ public class ReflectionTest {
 		} catch (ReflectorInvokingException expected) {
 		}
 		try {
-			Reflector.invokeMethodOnTarget("take", bean, new Object[] { new ArrayList<>() });
-			fail("no method declared for exactly ArrayList");
+			Reflector.invokeMethodOnTarget("take", bean, new Object[] { 1 });
+			fail("no method takes an Integer");
 		} catch (ReflectorParsingException expected) {
 		}
 	}

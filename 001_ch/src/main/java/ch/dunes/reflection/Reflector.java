@@ -10,6 +10,7 @@ import ognl.MethodFailedException;
 import ognl.NoSuchPropertyException;
 import ognl.Ognl;
 import ognl.OgnlException;
+import org.apache.commons.lang.reflect.MethodUtils;
 
 /**
  * class to dynamically execute code through java reflection
@@ -141,10 +142,12 @@ public class Reflector {
             if (args != null && args.length > 0) {
                 params = new Class[args.length];
                 for (int t = 0; t < args.length; t++) {
-                    params[t] = args[t].getClass();
+                    params[t] = args[t] != null ? args[t].getClass() : null;
                 }
             }
-            Method selector = target.getClass().getMethod(methodName, params);
+            // Takes the closest public method the arguments fit, also through supertypes,
+            // interfaces and boxing; null when none fits.
+            Method selector = MethodUtils.getMatchingAccessibleMethod(target.getClass(), methodName, params);
             result = selector.invoke(target, args);
             return result;
         } catch (Exception e) {

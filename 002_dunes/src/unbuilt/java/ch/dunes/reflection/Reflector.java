@@ -10,6 +10,7 @@ import ognl.MethodFailedException;
 import ognl.NoSuchPropertyException;
 import ognl.Ognl;
 import ognl.OgnlException;
+import org.apache.commons.lang.reflect.MethodUtils;
 
 /**
  *	Small abstraction class to make it easier to call external libs (Apache Ognl is used here)
@@ -179,15 +180,13 @@ public class Reflector {
 				params = new Class[args.length];
 				int t=0;
 				for(t=0; t<args.length; t++) {
-					// A null argument throws a NullPointerException, which ends up wrapped below.
-					params[t] = args[t].getClass();
+					params[t] = args[t] != null ? args[t].getClass() : null;
 				}
 			}
 			
-			// getMethod needs exact declared parameter types and public methods only, so a
-			// subclass argument will not match a supertype parameter. It throws rather than
-			// returning null.
-			selector = target.getClass().getMethod(methodName, params);
+			// Takes the closest public method the arguments fit, also through supertypes,
+			// interfaces and boxing; null when none fits.
+			selector = MethodUtils.getMatchingAccessibleMethod(target.getClass(), methodName, params);
 			if(selector == null) {
 				//we do that to test if the method is correct
 				throw new InvocationTargetException(null, "No such method exception <<" + methodName + ">>");
