@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -62,6 +63,34 @@ public class FileHandlerAccessRightsTest {
 		rights.invalidate();
 		assertFalse(rights.isLoaded());
 		assertFalse(rights.hasRights(TMP, Rights.read));
+	}
+
+	@Test
+	public void checksDuringAReloadSeeTheWholeRuleSet() throws Exception {
+		StringBuilder rules = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			rules.append("-w /dunes/other").append(i).append('\n');
+		}
+		final String content = rules.append("+r /dunes/dev\n").toString();
+		final FileHandlerAccessRights rights = new FileHandlerAccessRights();
+		rights.initWithStringContent(content);
+		Thread reloader = new Thread(() -> {
+			for (int i = 0; i < 10; i++) {
+				try {
+					rights.initWithStringContent(content);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}
+		});
+		reloader.start();
+		try {
+			while (reloader.isAlive()) {
+				assertTrue(rights.hasRights(new File("/dunes/dev/a"), Rights.read));
+			}
+		} finally {
+			reloader.join();
+		}
 	}
 
 	@Test

@@ -119,8 +119,8 @@ public class FileHandlerAccessRights
         // double for CRLF input.
         final String[] patterns = content.split("\n|\r");
         
-        // Clearing and refilling happen under the list lock, but hasRights and isManagingFile
-        // iterate without it, so they must not run while a reload is in progress.
+        // Clearing and refilling happen under the list lock, which hasRights and isManagingFile
+        // also take, so a check never sees a reload half done.
         synchronized(items)
         {
             items.clear();
@@ -193,11 +193,14 @@ public class FileHandlerAccessRights
     public boolean hasRights(File f, Rights right)
     {
         boolean result=DEFAULT_RIGHTS;
-        for(AccessRightItem ari : items)
+        synchronized(items)
         {
-            if(ari.isFileInBase(f))
+            for(AccessRightItem ari : items)
             {
-                result = ari.hasRight(right);
+                if(ari.isFileInBase(f))
+                {
+                    result = ari.hasRight(right);
+                }
             }
         }
         return result;
@@ -224,11 +227,14 @@ public class FileHandlerAccessRights
      */
     public boolean isManagingFile(File f)
     {
-        for(AccessRightItem ari : items)
+        synchronized(items)
         {
-            if(ari.isFileInBase(f))
+            for(AccessRightItem ari : items)
             {
-                return true;
+                if(ari.isFileInBase(f))
+                {
+                    return true;
+                }
             }
         }
         return false;
