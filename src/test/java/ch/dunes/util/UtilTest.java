@@ -369,6 +369,26 @@ public class UtilTest {
 		assertTrue(runs.await(5, TimeUnit.SECONDS));
 		jitter.cancel();
 		timer.cancel();
+		// A run the timer has already taken when cancel comes does nothing.
+		final List<TimerTask> taken = new ArrayList<>();
+		Timer taking = new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+				taken.add(task);
+			}
+		};
+		final AtomicInteger innerRuns = new AtomicInteger();
+		jitter = JitterTask.scheduleJitterTask(taking, new TimerTask() {
+			@Override
+			public void run() {
+				innerRuns.incrementAndGet();
+			}
+		}, 20, 20);
+		jitter.cancel();
+		taken.get(0).run();
+		assertEquals(0, innerRuns.get());
+		assertEquals(1, taken.size());
+		taking.cancel();
 
 		final AtomicInteger callbacks = new AtomicInteger();
 		InvocationTask task = new InvocationTask(new Target(), "twice", "ab", callbacks::incrementAndGet);

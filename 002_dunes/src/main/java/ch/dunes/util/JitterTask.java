@@ -58,7 +58,11 @@ public class JitterTask extends TimerTask {
         run();
     }
     
-    public void run() {
+    public synchronized void run() {
+        // A run the timer had already taken when cancel came does nothing.
+        if (innerTask == null) {
+            return;
+        }
         // The next run is delayed by the period plus the execution time of the inner task.
         long now = System.currentTimeMillis();
         innerTask.run();
@@ -71,8 +75,8 @@ public class JitterTask extends TimerTask {
     }
 
     /**
-     * Nulling the timer and inner task means a LocalTask already running may throw when it reaches
-     * run or reschedule.
+     * Holds the lock run holds, so a run in progress ends first and a later one finds the inner
+     * task gone.
      */
     private synchronized void doCancel () {
         reschedule = false;
