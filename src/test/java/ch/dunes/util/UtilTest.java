@@ -409,6 +409,12 @@ public class UtilTest {
 		keeper.join();
 		long took = System.currentTimeMillis() - start;
 		assertTrue(String.valueOf(took), took >= 100 && took < 10000);
+		// Interrupted when the work is done, the keeper ends and leaves its parent alone.
+		keeper = new TimeKeeper(100);
+		keeper.interrupt();
+		keeper.join();
+		Thread.sleep(200);
+		assertFalse(Thread.interrupted());
 
 		CallTimer calls = new CallTimer();
 		for (int i = 0; i < 2; i++) {

@@ -29,12 +29,13 @@ public class TimeKeeper extends Thread {
 
         // Now, while waiting for the timer do so in slices
         long waitTime = timeout;
-        // The remaining time is recomputed after each wake-up, so an interrupt or early wake does
-        // not end the wait early.
+        // The remaining time is recomputed after each wake-up, so an early wake does not end the
+        // wait early; an interrupt (the work is done) stops the keeper.
         while (waitTime > 0) {
             try {
                 Thread.sleep(waitTime);
             } catch (InterruptedException ie) {
+                return;
             }
             final long timeNow = System.currentTimeMillis();
             waitTime = timeout - (timeNow - timerStart);
