@@ -415,6 +415,10 @@ public class UtilTest {
 		keeper.join();
 		Thread.sleep(200);
 		assertFalse(Thread.interrupted());
+		// Nanoseconds near their upper limit carry into the milliseconds.
+		for (int i = 0; i < 20; i++) {
+			ThreadHelper.randomSleep(0, 999999);
+		}
 
 		CallTimer calls = new CallTimer();
 		for (int i = 0; i < 2; i++) {

@@ -40,11 +40,11 @@ public class ThreadHelper {
             off = rand.nextLong() % ((long) (time * RATE));
         }
         if (nano > 10) {
-            // For nano 11..19, nano * RATE casts to 1, so off2 is always 0; nano + off2 must stay
-            // within 0..999999 or Thread.sleep throws.
+            // For nano 11..19, nano * RATE casts to 1, so off2 is always 0; nano + off2 above
+            // 999999 carries into the milliseconds.
             off2 = rand.nextInt() % ((int) (nano * RATE));
         }
-        Thread.sleep(time + off, nano + off2);
+        Thread.sleep(time + off + (nano + off2) / 1000000, (nano + off2) % 1000000);
     }
 
     /**
