@@ -132,6 +132,10 @@ public class UtilTest {
 			assertEquals(c[0], c[2], format.format(new Date(pattern.computeNextExecution(monday8))));
 		}
 		assertEquals(-1, new RecurrencePattern(null, "every-days", "UTC").computeNextExecution(monday8));
+		// April has no 31st: the next run is on 31 May, not on 1 May.
+		long april2 = format.parse("2024-04-02 08:00").getTime();
+		assertEquals("2024-05-31 10:00", format.format(new Date(
+				new RecurrencePattern("31 10:00:00", "every-months", "UTC").computeNextExecution(april2))));
 		try {
 			new RecurrencePattern("25:99", "every-weeks");
 			fail();

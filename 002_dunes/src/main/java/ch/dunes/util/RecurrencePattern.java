@@ -346,6 +346,11 @@ public class RecurrencePattern implements Serializable
                     int fi = fields[i];
                     newCal.set(fi, cal.get(fi));
                 }
+                // A day the month lacks (31 in April) rolls into the next month: no run that month.
+                if (this.m_mode == MODE_EVERY_MONTHS && newCal.get(Calendar.DATE) != cal.get(Calendar.DATE))
+                {
+                    continue;
+                }
                 if (!newCal.before(nowTest) && (result == -1 || newCal.getTime().getTime() < result))
                 {
                     result = newCal.getTime().getTime();
