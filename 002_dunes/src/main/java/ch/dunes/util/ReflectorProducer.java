@@ -99,8 +99,8 @@ public class ReflectorProducer
 			}
 		}
 		this.messages.addElement(message);
-		// notify wakes only one waiter, which may be another producer rather than a consumer.
-		this.notify();
+		// wake all waiters: a single one may be another producer rather than a consumer.
+		this.notifyAll();
 		return ok;
 	}
 
@@ -109,8 +109,9 @@ public class ReflectorProducer
 	 */
 	public synchronized InvokeParameters getMessage() throws InterruptedException
 	{
-		// wake a producer that may be waiting for room in the queue
-		this.notify();
+		// wake the producers that may be waiting for room in the queue (a single wakeup may reach
+		// another consumer)
+		this.notifyAll();
 
 		while (this.messages.size() == 0)
 		{
