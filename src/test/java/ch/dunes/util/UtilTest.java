@@ -82,6 +82,19 @@ public class UtilTest {
 		assertEquals(now, TimeHelper.dateFromString(TimeHelper.stringFromDate(now)));
 		assertEquals(new Date(1710928800000L), TimeHelper.dateFromString("20240320100000+0000"));
 		assertNull(TimeHelper.dateFromString("yesterday"));
+		// Each instant takes the offset in force at that instant, whatever the date today.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			long summer = 1719835200000L; // 2024-07-01 12:00 UTC, UTC+2
+			long winter = 1705320000000L; // 2024-01-15 12:00 UTC, UTC+1
+			assertEquals(summer + 7200000, TimeHelper.gmtToLocal(summer));
+			assertEquals(winter + 3600000, TimeHelper.gmtToLocal(winter));
+			assertEquals(summer, TimeHelper.localToGmt(summer + 7200000));
+			assertEquals(winter, TimeHelper.localToGmt(winter + 3600000));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		assertEquals("0D01H10M15S", DurationHelper.toString(4215000));
 		assertEquals(4215000, DurationHelper.fromString("0D01H10M15S"));

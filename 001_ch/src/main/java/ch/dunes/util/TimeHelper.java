@@ -203,9 +203,8 @@ public class TimeHelper {
 	public static long gmtToLocal(long gmt) {
 		TimeZone local = TimeZone.getDefault();
 		long time = gmt;
-		// The offset is the one in force now, not at the given instant, so times on the other side
-		// of a daylight-saving change are shifted by the wrong amount.
-		time += local.getOffset(System.currentTimeMillis());
+		// The offset is the one in force at the given instant, daylight saving included.
+		time += local.getOffset(gmt);
 		return time;
 	}
 	
@@ -217,8 +216,9 @@ public class TimeHelper {
 	public static long localToGmt(long localTime) {
 		TimeZone local = TimeZone.getDefault();
 		long time = localTime;
-		// Uses the same current offset as gmtToLocal, so the two undo each other exactly.
-		time -= local.getOffset(System.currentTimeMillis());
+		// The offset is the one in force at that local time (taken as standard time), so this
+		// undoes gmtToLocal except in the hour repeated when daylight saving ends.
+		time -= local.getOffset(localTime - local.getRawOffset());
 		return time;
 	}
 	

@@ -187,15 +187,14 @@ public class TimeHelper {
 	}
 
 	/**
-	 * Converts a GMT time to local time using the current offset of the default time zone.
+	 * Converts a GMT time to local time using the offset of the default time zone at that time.
 	 */
 	public static long gmtToLocal(long gmt)
 	{
 		TimeZone local = TimeZone.getDefault();
 	    long time = gmt;
-	    // The offset used is the current one, not the one at the given time, so results across a
-	    // daylight saving change are off by the DST shift.
-	    time += local.getOffset(System.currentTimeMillis());
+	    // The offset is the one in force at the given time, daylight saving included.
+	    time += local.getOffset(gmt);
 	    return time;
 	}
 
@@ -203,7 +202,7 @@ public class TimeHelper {
 	{
 		TimeZone local = TimeZone.getDefault();
 	    long time = localTime;
-	    time -= local.getOffset(System.currentTimeMillis());
+	    time -= local.getOffset(localTime - local.getRawOffset());
 	    return time;
 	}
 
