@@ -52,6 +52,10 @@ public class LeasingPoolTest {
 	public void theKeeperReleasesAnExpiredLease() throws Exception {
 		Resource expiring = new Resource();
 		Resource touched = new Resource();
+		// A release that throws does not end the keeper.
+		pool.lease(() -> {
+			throw new IllegalStateException("release fails");
+		}, 100, "failing");
 		pool.lease(expiring, 200, "expiring");
 		pool.lease(touched, 1000, "touched");
 		for (int i = 0; i < 12; i++) {

@@ -140,7 +140,14 @@ public class LeasingPool implements Runnable
             {
                 // release
                 pool.remove(li);
-                release(li.leasable);
+                try
+                {
+                    release(li.leasable);
+                }
+                catch (RuntimeException e)
+                {
+                    // $JL-EXC$ a failing release must not end the keeper
+                }
                 // re-execute all
                 return true;// return to loop on the loop
             }
