@@ -21,7 +21,7 @@ public final class CollectionUtil {
                 log.error(String
                         .format("Element %s was removed from the collection because it's an %s, expected a %s",
                                 String.valueOf(o),
-                                o.getClass().getName(),
+                                o == null ? null : o.getClass().getName(),
                                 type.getName()));
             }
         }
