@@ -52,10 +52,6 @@ public class OsType {
     public static final int OS_LINUX_REDHAT_80 = 226;
     public static final int OS_LINUX_REDHAT_90 = 227;
     public static final int OS_LINUX_REDHAT_ADVSRV_21 = 228;
-    /**
-     * The AS, ES and WS variants have no entry in osTypes, so getOsType returns the Unknown entry
-     * for them.
-     */
     public static final int OS_LINUX_REDHAT_ENTERPRISE_3 = 229;  
     public static final int OS_LINUX_REDHAT_ENTERPRISE_3_AS = 230;  
     public static final int OS_LINUX_REDHAT_ENTERPRISE_3_ES = 231;  
@@ -142,6 +138,9 @@ public class OsType {
         new OsType(OS_LINUX_REDHAT_90, "Red Hat 9.0", "Linux Red Hat 9.0", "linux", "Linux"),
         new OsType(OS_LINUX_REDHAT_ADVSRV_21, "Red Hat Advanaced Server 2.1", "Linux Red Hat Advanaced Server 2.1", "rhel2", "Linux"),
         new OsType(OS_LINUX_REDHAT_ENTERPRISE_3, "Red Hat Enterprise", "Red Hat Enterprise Linux", "rhel3", "Linux"),
+        new OsType(OS_LINUX_REDHAT_ENTERPRISE_3_AS, "Red Hat Enterprise AS", "Red Hat Enterprise Linux AS", "rhel3", "Linux"),
+        new OsType(OS_LINUX_REDHAT_ENTERPRISE_3_ES, "Red Hat Enterprise ES", "Red Hat Enterprise Linux ES", "rhel3", "Linux"),
+        new OsType(OS_LINUX_REDHAT_ENTERPRISE_3_WS, "Red Hat Enterprise WS", "Red Hat Enterprise Linux WS", "rhel3", "Linux"),
         new OsType(OS_LINUX_MANDRAKE, "Mandrake", "Linux Mandrake", "linux", "Linux"),
         new OsType(OS_LINUX_MANDRAKE_80, "Mandrake 8.0", "Linux Mandrake 8.0", "linux", "Linux"),
         new OsType(OS_LINUX_MANDRAKE_81, "Mandrake 8.1", "Linux Mandrake 8.1", "linux", "Linux"),
