@@ -78,6 +78,7 @@ public class UtilTest {
 		assertEquals("01m 05.123s", TimeHelper.formatDuration(65123, true, false));
 		assertEquals("1d 01h 01m 01s", TimeHelper.formatDuration(90061000L, false, true));
 		assertEquals("N/A", TimeHelper.formatDuration(-1000, false, false));
+		assertEquals("N/A", TimeHelper.formatDuration(-500, true, false));
 		Date now = new Date();
 		assertEquals(now, TimeHelper.dateFromString(TimeHelper.stringFromDate(now)));
 		assertEquals(new Date(1710928800000L), TimeHelper.dateFromString("20240320100000+0000"));

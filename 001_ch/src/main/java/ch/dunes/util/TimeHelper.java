@@ -40,10 +40,9 @@ public class TimeHelper {
 	public static String formatDuration(long milisecond, boolean showMili,
 			boolean showZero) {
 		StringBuffer buffer = new StringBuffer();
-		// Only the seconds part is checked for a negative sign, so -1 to -999 ms still gives 0
-		// seconds and takes the normal path.
+		// Any negative duration, -1 to -999 ms included, gives "N/A".
 		long val = milisecond / 1000;
-		if (val < 0)
+		if (milisecond < 0)
 			return "N/A";
 		if (showMili) {
 			// Example: 65123 ms with showMili gives "01m 05.123s"; a zero leading unit is dropped

@@ -33,9 +33,8 @@ public class TimeHelper {
 	{
 		StringBuffer buffer = new StringBuffer();
 		long val = milisecond/1000L;
-		// Negative durations give "N/A"; integer division maps -999..-1 ms to 0, so they pass this
-		// check while mili below becomes negative.
-		if( val < 0 ) return "N/A";
+		// Negative durations give "N/A", -999..-1 ms included.
+		if( milisecond < 0 ) return "N/A";
 		int sec, min, h, d;
 
 		if( showMili )
