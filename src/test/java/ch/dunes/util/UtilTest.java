@@ -79,10 +79,24 @@ public class UtilTest {
 		assertEquals("01m 05.123s", TimeHelper.formatDuration(65123, true, false));
 		assertEquals("1d 01h 01m 01s", TimeHelper.formatDuration(90061000L, false, true));
 		assertEquals("N/A", TimeHelper.formatDuration(-1000, false, false));
+		assertEquals("N/A", TimeHelper.formatDuration(-500, true, false));
 		Date now = new Date();
 		assertEquals(now, TimeHelper.dateFromString(TimeHelper.stringFromDate(now)));
 		assertEquals(new Date(1710928800000L), TimeHelper.dateFromString("20240320100000+0000"));
 		assertNull(TimeHelper.dateFromString("yesterday"));
+		// Each instant takes the offset in force at that instant, whatever the date today.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+		try {
+			long summer = 1719835200000L; // 2024-07-01 12:00 UTC, UTC+2
+			long winter = 1705320000000L; // 2024-01-15 12:00 UTC, UTC+1
+			assertEquals(summer + 7200000, TimeHelper.gmtToLocal(summer));
+			assertEquals(winter + 3600000, TimeHelper.gmtToLocal(winter));
+			assertEquals(summer, TimeHelper.localToGmt(summer + 7200000));
+			assertEquals(winter, TimeHelper.localToGmt(winter + 3600000));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		assertEquals("0D01H10M15S", DurationHelper.toString(4215000));
 		assertEquals(4215000, DurationHelper.fromString("0D01H10M15S"));
@@ -133,6 +147,10 @@ public class UtilTest {
 			assertEquals(c[0], c[2], format.format(new Date(pattern.computeNextExecution(monday8))));
 		}
 		assertEquals(-1, new RecurrencePattern(null, "every-days", "UTC").computeNextExecution(monday8));
+		// April has no 31st: the next run is on 31 May, not on 1 May.
+		long april2 = format.parse("2024-04-02 08:00").getTime();
+		assertEquals("2024-05-31 10:00", format.format(new Date(
+				new RecurrencePattern("31 10:00:00", "every-months", "UTC").computeNextExecution(april2))));
 		try {
 			new RecurrencePattern("25:99", "every-weeks");
 			fail();
@@ -370,6 +388,26 @@ public class UtilTest {
 		assertTrue(runs.await(5, TimeUnit.SECONDS));
 		jitter.cancel();
 		timer.cancel();
+		// A run the timer has already taken when cancel comes does nothing.
+		final List<TimerTask> taken = new ArrayList<>();
+		Timer taking = new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay) {
+				taken.add(task);
+			}
+		};
+		final AtomicInteger innerRuns = new AtomicInteger();
+		jitter = JitterTask.scheduleJitterTask(taking, new TimerTask() {
+			@Override
+			public void run() {
+				innerRuns.incrementAndGet();
+			}
+		}, 20, 20);
+		jitter.cancel();
+		taken.get(0).run();
+		assertEquals(0, innerRuns.get());
+		assertEquals(1, taken.size());
+		taking.cancel();
 
 		final AtomicInteger callbacks = new AtomicInteger();
 		InvocationTask task = new InvocationTask(new Target(), "twice", "ab", callbacks::incrementAndGet);
@@ -390,6 +428,16 @@ public class UtilTest {
 		keeper.join();
 		long took = System.currentTimeMillis() - start;
 		assertTrue(String.valueOf(took), took >= 100 && took < 10000);
+		// Interrupted when the work is done, the keeper ends and leaves its parent alone.
+		keeper = new TimeKeeper(100);
+		keeper.interrupt();
+		keeper.join();
+		Thread.sleep(200);
+		assertFalse(Thread.interrupted());
+		// Nanoseconds near their upper limit carry into the milliseconds.
+		for (int i = 0; i < 20; i++) {
+			ThreadHelper.randomSleep(0, 999999);
+		}
 
 		CallTimer calls = new CallTimer();
 		for (int i = 0; i < 2; i++) {

@@ -40,10 +40,9 @@ public class TimeHelper {
 	public static String formatDuration(long milisecond, boolean showMili,
 			boolean showZero) {
 		StringBuffer buffer = new StringBuffer();
-		// Only the seconds part is checked for a negative sign, so -1 to -999 ms still gives 0
-		// seconds and takes the normal path.
+		// Any negative duration, -1 to -999 ms included, gives "N/A".
 		long val = milisecond / 1000;
-		if (val < 0)
+		if (milisecond < 0)
 			return "N/A";
 		if (showMili) {
 			// Example: 65123 ms with showMili gives "01m 05.123s"; a zero leading unit is dropped
@@ -203,9 +202,8 @@ public class TimeHelper {
 	public static long gmtToLocal(long gmt) {
 		TimeZone local = TimeZone.getDefault();
 		long time = gmt;
-		// The offset is the one in force now, not at the given instant, so times on the other side
-		// of a daylight-saving change are shifted by the wrong amount.
-		time += local.getOffset(System.currentTimeMillis());
+		// The offset is the one in force at the given instant, daylight saving included.
+		time += local.getOffset(gmt);
 		return time;
 	}
 	
@@ -217,8 +215,9 @@ public class TimeHelper {
 	public static long localToGmt(long localTime) {
 		TimeZone local = TimeZone.getDefault();
 		long time = localTime;
-		// Uses the same current offset as gmtToLocal, so the two undo each other exactly.
-		time -= local.getOffset(System.currentTimeMillis());
+		// The offset is the one in force at that local time (taken as standard time), so this
+		// undoes gmtToLocal except in the hour repeated when daylight saving ends.
+		time -= local.getOffset(localTime - local.getRawOffset());
 		return time;
 	}
 	

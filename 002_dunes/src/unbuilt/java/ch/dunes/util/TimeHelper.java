@@ -33,9 +33,8 @@ public class TimeHelper {
 	{
 		StringBuffer buffer = new StringBuffer();
 		long val = milisecond/1000L;
-		// Negative durations give "N/A"; integer division maps -999..-1 ms to 0, so they pass this
-		// check while mili below becomes negative.
-		if( val < 0 ) return "N/A";
+		// Negative durations give "N/A", -999..-1 ms included.
+		if( milisecond < 0 ) return "N/A";
 		int sec, min, h, d;
 
 		if( showMili )
@@ -187,15 +186,14 @@ public class TimeHelper {
 	}
 
 	/**
-	 * Converts a GMT time to local time using the current offset of the default time zone.
+	 * Converts a GMT time to local time using the offset of the default time zone at that time.
 	 */
 	public static long gmtToLocal(long gmt)
 	{
 		TimeZone local = TimeZone.getDefault();
 	    long time = gmt;
-	    // The offset used is the current one, not the one at the given time, so results across a
-	    // daylight saving change are off by the DST shift.
-	    time += local.getOffset(System.currentTimeMillis());
+	    // The offset is the one in force at the given time, daylight saving included.
+	    time += local.getOffset(gmt);
 	    return time;
 	}
 
@@ -203,7 +201,7 @@ public class TimeHelper {
 	{
 		TimeZone local = TimeZone.getDefault();
 	    long time = localTime;
-	    time -= local.getOffset(System.currentTimeMillis());
+	    time -= local.getOffset(localTime - local.getRawOffset());
 	    return time;
 	}
 
