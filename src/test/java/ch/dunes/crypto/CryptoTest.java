@@ -348,6 +348,8 @@ public class CryptoTest {
 		assertEquals(expected, reader.read(writer.write(entries())));
 		assertEquals(cert(holderA), reader.getReaderCertificate());
 		assertEquals(managerA.getSelfName(), reader.getProperty("creator"));
+		// the same reader then reads an unencrypted file
+		assertEquals(expected, reader.read(plainWriter.write(entries())));
 
 		// encrypted with the reader's keystore pass phrase: the reader needs no password
 		writer = new Container(managerA);
@@ -361,7 +363,9 @@ public class CryptoTest {
 		assertEquals(cert(holderB), certificateB);
 		writer = new Container(managerA);
 		writer.setTargetOwner(certificateB);
-		assertEquals(expected, new Container(managerB).read(writer.write(entries())));
+		reader = new Container(managerB);
+		assertEquals(expected, reader.read(writer.write(entries())));
+		assertEquals(expected, reader.read(plainWriter.write(entries())));
 
 		try {
 			new KeyStoreManager(new FileDatasource(new File(tmp.getRoot(), "missing").getPath()), new SimplePasswordSource("x"));

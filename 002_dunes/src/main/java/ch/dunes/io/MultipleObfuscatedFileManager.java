@@ -340,6 +340,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 	{
 		boolean oldStyle=false,signed=false;
 		String encryptionAlgorithm=null;
+		Cipher cipher=null;
 		m_properties.clear();
 		m_entries=new Vector<MultipleObfuscatedFileEntry>();
 		Hashtable<ZipEntry,byte[]> entries=new Hashtable<ZipEntry,byte[]>();
@@ -391,11 +392,12 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				if (encryptionAlgorithm.equals("DES"))
 				{
 					//A password cipher set by setPassword is kept
-					if(readerCipher==null || !readerCipher.getAlgorithm().equals("DES")) readerCipher=keyStoreManager.createSelfSecretCipherDecrypter();
+					if(readerCipher!=null && readerCipher.getAlgorithm().equals("DES")) cipher=readerCipher;
+					else cipher=keyStoreManager.createSelfSecretCipherDecrypter();
 				}
 				else
 				{
-					readerCipher=keyStoreManager.createSelfPrivateCipherDecrypter();
+					cipher=keyStoreManager.createSelfPrivateCipherDecrypter();
 				}
 			} catch (Exception e) 
 			{
@@ -490,7 +492,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				String type=tokens.nextToken();
 				String id=tokens.nextToken();
 				MultipleObfuscatedFileEntry e=new MultipleObfuscatedFileEntryElement(type, id);
-				fillEntry(entries, ze,e,signed);		
+				fillEntry(entries, ze,e,signed,cipher);		
 			}
 			else if(name.startsWith("DUNES-INFO"))
 			{
@@ -499,7 +501,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				String type=tokens.nextToken();
 				String id=tokens.nextToken();
 				MultipleObfuscatedFileEntry e=new MultipleObfuscatedFileEntryInfo(type, id);
-				fillEntry(entries, ze,e,signed);		
+				fillEntry(entries, ze,e,signed,cipher);		
 			}
 		}
 		return m_entries;
@@ -513,7 +515,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 	}
 	
 	
-	private void fillEntry( Hashtable<ZipEntry,byte[]> entries, ZipEntry zipEntry,MultipleObfuscatedFileEntry entry, boolean signed) throws IOException
+	private void fillEntry( Hashtable<ZipEntry,byte[]> entries, ZipEntry zipEntry,MultipleObfuscatedFileEntry entry, boolean signed, Cipher cipher) throws IOException
 	{
 		try
 		{
@@ -546,9 +548,9 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 			}
 			try 
 			{
-				if(readerCipher!=null)
+				if(cipher!=null)
 				{
-					entryData=readerCipher.doFinal(entryData);
+					entryData=cipher.doFinal(entryData);
 				}
 				entry.setContentAsData(entryData);
 				m_entries.add(entry);
