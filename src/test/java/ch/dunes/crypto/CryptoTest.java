@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -371,6 +372,23 @@ public class CryptoTest {
 			new KeyStoreManager(new FileDatasource(new File(tmp.getRoot(), "missing").getPath()), new SimplePasswordSource("x"));
 			fail("no keystore");
 		} catch (KeyStoreManagerException e) {
+		}
+	}
+
+	@Test
+	public void containerEntriesSurviveSerialization() throws Exception {
+		List<MultipleObfuscatedFileEntry> entries = entries();
+		entries.get(1).setProperty("entry-encoding-version", "2");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(entries);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			@SuppressWarnings("unchecked")
+			List<MultipleObfuscatedFileEntry> copy = (List<MultipleObfuscatedFileEntry>) in.readObject();
+			Container container = new Container(null);
+			assertEquals(container.read(container.write(entries)), container.read(container.write(copy)));
+			assertEquals("2", copy.get(1).getProperty("entry-encoding-version"));
 		}
 	}
 

@@ -1,9 +1,12 @@
 package ch.dunes.io;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
-public abstract class MultipleObfuscatedFileEntry {
+public abstract class MultipleObfuscatedFileEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * Signature entries are named SIGN/<id>.RSA, independent of base name and type.
