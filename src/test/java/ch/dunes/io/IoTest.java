@@ -14,9 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -121,6 +124,7 @@ public class IoTest {
 		File file = tmp.newFile("conf.cfg");
 		FileContentHelper.writeContentToFile(file.getPath(), "#Message_00=comment\nroot=/usr/local\n! other comment\nname = x\n");
 		ConfigurationFileReader reader = new ConfigurationFileReader(file);
+		assertFalse("file left open", isOpen(file));
 		assertEquals(2, reader.dictionary().size());
 		assertEquals("/usr/local", reader.get("root"));
 		assertEquals("x", reader.get("name"));
@@ -131,6 +135,23 @@ public class IoTest {
 		empty.put("k", "v");
 		assertEquals("v", empty.get("k"));
 		assertEquals("k", empty.getKeysEnumeration().nextElement());
+	}
+
+	/**
+	 * True when this process holds a descriptor on the file (Linux /proc; the test is skipped elsewhere).
+	 */
+	private static boolean isOpen(File file) throws IOException {
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		Assume.assumeNotNull((Object) descriptors);
+		for (File descriptor : descriptors) {
+			try {
+				if (Files.readSymbolicLink(descriptor.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	@Test

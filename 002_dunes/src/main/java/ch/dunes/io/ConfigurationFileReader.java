@@ -7,6 +7,8 @@ import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Permet de lire un fichier de configuration.
  * <p>La classe ne retient que les lignes de notation "<code>id_var= id_val</code>" et les 
@@ -159,10 +161,12 @@ public class ConfigurationFileReader {
             }//else
 		}//try
 		catch (IOException e){
-			// The stream is never closed, on success or on error, and errors are only printed, not
-			// thrown.
+			// Errors are only printed, not thrown.
 			System.out.println("Error while reading file " + filePath 
                                 + " Reason " + e );
 		}// end catch()
+		finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	} //end method loadFile
 }//end class
