@@ -198,6 +198,11 @@ public class IoTest {
 		} catch (IndexOutOfBoundsException expected) {
 		}
 		try {
+			ByteArrayHelper.write(buffer, 56, Arrays.asList("hello"));
+			fail("buffer too small for the string");
+		} catch (IndexOutOfBoundsException expected) {
+		}
+		try {
 			ByteArrayHelper.write(buffer, 0, Arrays.asList(new Object()));
 			fail("cannot encode an Object");
 		} catch (UnsupportedOperationException expected) {

@@ -185,6 +185,8 @@ public class ByteArrayHelper {
 		    writeInt(buffer, pos, strLen);
 		    //copy the content to the bytearray
 		    value.getBytes(0, value.length(), buffer, pos + STRING_OFFSET);
+		} catch (IndexOutOfBoundsException e) {
+		    throw e;
 		} catch (Exception e) {
 		    e.printStackTrace();
 		    System.err.println("Error Encoding String");
@@ -243,8 +245,7 @@ public class ByteArrayHelper {
 	        int strLen = value.length;
 	        writen = INT_BYTE_COUNT + strLen;	    
 	        
-	        // No try block here, unlike writeString, so a buffer that is too small throws to the
-	        // caller.
+	        // A buffer that is too small throws to the caller, as in writeString.
 	        if (buffer.length < pos + writen) {
 	            throw new IndexOutOfBoundsException("buffer too small (" + buffer.length + ") for storing byte.length (" + writen + ") at :" + pos);	        
 	        }
