@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,11 +40,14 @@ public class RemoteFileTest {
 		assertEquals("C:/data/file.txt/x", remote.pathByAppending("/x"));
 		assertFalse(remote.canRead() || remote.canWrite());
 		assertEquals(remote, new RemoteFile("host2", "C:/data/file.txt"));
+		assertEquals(1, new HashSet<>(Arrays.asList(remote, new RemoteFile("host2", "C:/data/file.txt"))).size());
 		assertTrue(remote.compareTo(new RemoteFile("host3", "C:/data/file.txt")) < 0);
-		try {
-			new RemoteFile("host2", ";");
-			fail("unauthorized path");
-		} catch (IllegalArgumentException expected) {
+		for (String path : new String[] { ";", "/data/a;b", "/data/it's.txt" }) {
+			try {
+				new RemoteFile("host2", path);
+				fail("unauthorized path " + path);
+			} catch (IllegalArgumentException expected) {
+			}
 		}
 	}
 
@@ -52,6 +57,7 @@ public class RemoteFileTest {
 		assertEquals("/home/data/a", file.getFullPath());
 		assertEquals(42, file.length());
 		assertTrue(file.isFile());
+		assertEquals("/home/data/my  notes.txt", new RemoteFile("h", "/home/data", "-rw-r--r-- 1 bob staff 5 Jan 1 12:00 my  notes.txt").getFullPath());
 		assertEquals("/home/data/a.txt", new RemoteFile("h", "/home/data/a.txt", "-rw-r--r-- 1 bob staff 5 Jan 1 12:00 a.txt").getFullPath());
 		RemoteFile parent = new RemoteFile("h", "/home/data/", "drwxr-xr-x 2 bob staff 4096 Jan 1 12:00 ..");
 		assertEquals("/home", parent.getFullPath());

@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.InetAddress;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Provides a remote file abstraction.
@@ -138,9 +140,8 @@ public class RemoteFile implements Externalizable, Comparable, ByteArrayEncoding
 		this.host = host;
 		this.accessRights = accessRights;
 		this.fsType = fsType;
-		// String.matches must match the whole string, so this only rejects a path that is exactly
-		// one of these characters. For example ";" is rejected but "a;b" is accepted.
-		if (fullPath.matches(UNAUTHORIZED_STRING))
+		// A path holding any of these characters is rejected, for example ";" and "a;b".
+		if (Pattern.compile(UNAUTHORIZED_STRING).matcher(fullPath).find())
 			throw new IllegalArgumentException("Path cannot contains [;\"'*?<>|]");
 		String realPath = fullPath;
 		if (realPath.indexOf("\\") != -1)
@@ -215,8 +216,8 @@ public class RemoteFile implements Externalizable, Comparable, ByteArrayEncoding
 		
 		int pos = 0;
 		// Runs of spaces are collapsed, so columns are counted by token. For example, in
-		// "-rw-r--r-- 1 bob staff 42 Jan 1 12:00 a.txt", token 4 is "42" and token 8 is "a.txt". A
-		// name containing spaces keeps only its first word.
+		// "-rw-r--r-- 1 bob staff 42 Jan 1 12:00 a.txt", token 4 is "42" and token 8 is "a.txt". The
+		// name is the rest of the line from token 8, so a name containing spaces is kept whole.
 		StringTokenizer tokenizer = new StringTokenizer(line, " ");
 		while (tokenizer.hasMoreTokens())
 		{
@@ -236,6 +237,8 @@ public class RemoteFile implements Externalizable, Comparable, ByteArrayEncoding
 				result.setProperty("size", token);
 				break;
 			case 8:
+				if (tokenizer.hasMoreTokens())
+					token = token + tokenizer.nextToken("");
 				result.setProperty("name", token);
 				break;
 			}
@@ -418,10 +421,17 @@ public class RemoteFile implements Externalizable, Comparable, ByteArrayEncoding
 	{
 		if (obj == null || !(obj instanceof RemoteFile))
 			return false;
-		// Equality uses host and path only. hashCode is not overridden, so equal objects may hash
-		// differently.
+		// Equality uses host and path only, as hashCode does.
 		return compareTo(obj) == 0;
 		
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#hashCode()
+	 */
+	public int hashCode()
+	{
+		return Objects.hash(host, fullPath);
 	}
 
 	/* (non-Javadoc)
