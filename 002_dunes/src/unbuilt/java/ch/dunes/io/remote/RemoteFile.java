@@ -11,9 +11,11 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.net.InetAddress;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * RemoteFile instances represents a file on a remote (or local filesystem),
@@ -182,9 +184,8 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         this.accessRights = accessRights;
         this.fsType = fsType;
 
-        // matches() tests the whole string, so only a path that is exactly one of these characters
-        // is rejected; longer paths containing them pass.
-        if (fullPath.matches(UNAUTHORIZED_STRING))
+        // A path holding any of these characters is rejected, for example ";" and "a;b".
+        if (Pattern.compile(UNAUTHORIZED_STRING).matcher(fullPath).find())
         {
             throw new IllegalArgumentException(
                     "Path cannot contains [;\"'*?<>|]");
@@ -287,8 +288,8 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         { //we have a dir or a file
 
             int pos = 0;
-            // Columns are counted by space-separated tokens, so a name containing spaces keeps
-            // only its first word (token 8).
+            // Columns are counted by space-separated tokens; the name is the rest of the line
+            // from token 8, so a name containing spaces is kept whole.
             StringTokenizer tokenizer = new StringTokenizer(line, " ");
             String token;
             while (tokenizer.hasMoreTokens())
@@ -313,6 +314,8 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
                     break;
 
                 case 8: //name
+                    if (tokenizer.hasMoreTokens())
+                        token = token + tokenizer.nextToken("");
                     result.setProperty("name", token);
                     break;
 
@@ -383,9 +386,9 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
             childName = childName.substring(1, childName.length());
 
         int in = basePath.lastIndexOf('/');
-        // Treats basePath as already ending with the child when the name appears anywhere after
-        // the last '/', e.g. base "/a/readme.txt" and child "readme" returns base unchanged.
-        if (in != -1 && basePath.indexOf(childName, in) != -1)
+        // Treats basePath as already ending with the child when the name is its last component,
+        // e.g. base "/a/readme.txt" and child "readme.txt" returns base unchanged.
+        if (in != -1 && basePath.substring(in + 1).equals(childName))
         {
             //the base path already has the child name ... we suppose
             //to have an absolute path of the current file ...
@@ -519,9 +522,18 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         if (obj == null) { return false; }
         if (!(obj instanceof RemoteFile)) { return false; }
 
-        // Equality follows compareTo, so it depends only on host and path, not on size or flags;
-        // hashCode is not overridden to match.
+        // Equality follows compareTo, so it depends only on host and path, not on size or flags,
+        // as hashCode does.
         return compareTo((RemoteFile) obj) == 0;
+    }
+
+    /**
+     * Hash code over the host and the full path, the fields equals compares.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(host, fullPath);
     }
 
     /**
