@@ -155,12 +155,15 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager
 		InputStream is=null;
 		String pwd=null;
 		
+		try
+		{
 		entry=zf.getEntry(getInfoEntryName());
 		if (entry==null) throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
 		Properties prop= new Properties();
 		is=zf.getInputStream(entry);
 		prop.load(is);
 		pwd=prop.getProperty(OWNER_KEY);
+		if(pwd!=null && pwd.length()>0) m_owner=pwd;
 		m_version= prop.getProperty("version");
 		if(prop.getProperty("unicode")!=null)
 		{
@@ -232,6 +235,11 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager
 				is.close();
 				m_versionHistory= new String(buffer.toByteArray(),CHAR_SET);
 			}
+		}
+		}
+		finally
+		{
+			zf.close();
 		}
 
 		contentRead=true;
