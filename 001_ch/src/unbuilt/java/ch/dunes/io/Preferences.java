@@ -320,11 +320,15 @@ public class Preferences extends ConfigurationFileReader {
 
 		if (pref.startsWith("#")) {		//$NON-NLS-1$
 
+			try{
 			int r = Integer.parseInt(pref.substring(1, 3), 16);
 			int g = Integer.parseInt(pref.substring(3, 5), 16);
 			int b = Integer.parseInt(pref.substring(5, 7), 16);
 
 			result = new Color(r,g,b);
+			} catch (Exception e){
+				IgnoredException.ignore(e);
+			}
 		}
 		else {
 
@@ -334,7 +338,7 @@ public class Preferences extends ConfigurationFileReader {
 				int r = Integer.parseInt(values[0]);
 				int g = Integer.parseInt(values[1]);
 				int b = Integer.parseInt(values[2]);
-				int a=0;
+				int a=255;
 				if (values.length > 3){
 					a = Integer.parseInt(values[3]);
 				}

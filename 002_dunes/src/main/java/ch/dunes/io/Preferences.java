@@ -358,13 +358,20 @@ public class Preferences extends ConfigurationFileReader
         if (pref.equals("")) return null;
         Color result = null;
         // "#rrggbb" form: characters 1-2, 3-5 and 5-7 are parsed as hex, so "#ff8000" gives
-        // (255,128,0), opaque. Parse errors here are not caught.
+        // (255,128,0), opaque. A corrupt value gives null, as in the other form.
         if (pref.startsWith("#"))
         {
-            int r = Integer.parseInt(pref.substring(1, 3), 16);
-            int g = Integer.parseInt(pref.substring(3, 5), 16);
-            int b = Integer.parseInt(pref.substring(5, 7), 16);
-            result = new Color(r, g, b);
+            try
+            {
+                int r = Integer.parseInt(pref.substring(1, 3), 16);
+                int g = Integer.parseInt(pref.substring(3, 5), 16);
+                int b = Integer.parseInt(pref.substring(5, 7), 16);
+                result = new Color(r, g, b);
+            }
+            catch (Exception e)
+            {
+                result = null;
+            }
         }
         else
         {
@@ -374,9 +381,8 @@ public class Preferences extends ConfigurationFileReader
                 int r = Integer.parseInt(values[0]);
                 int g = Integer.parseInt(values[1]);
                 int b = Integer.parseInt(values[2]);
-                // With only three values alpha defaults to 0, so "255;0;0" gives a fully
-                // transparent red.
-                int a = 0;
+                // With only three values the colour is opaque, so "255;0;0" gives opaque red.
+                int a = 255;
                 if (values.length > 3)
                 {
                     a = Integer.parseInt(values[3]);
