@@ -116,6 +116,7 @@ public class IoTest {
 		FileContentHelper.writeContentToFile(file.getPath(), "i=9\n");
 		assertTrue(file.setLastModified(file.lastModified() - 5000));
 		assertEquals(9, prefs.getInteger("i", 1));
+		assertEquals("none", prefs.getString("s", "none"));
 		assertEquals(4, new DynamicPreferences(new File(tmp.getRoot(), "none").getPath()).getInteger("i", 4));
 	}
 

@@ -61,9 +61,10 @@ public class DynamicPreferences {
         // Reloads on any change of the timestamp, older or newer, not only when it moves forward.
         if (f.lastModified() != fileDate) {
             try (FileInputStream in = new FileInputStream(f)) {
-                // Loads into the existing Properties without clearing it, so a key removed from
-                // the file keeps its old value.
-                prop.load(in);
+                // Loads into new Properties, so a key removed from the file is gone too.
+                Properties loaded = new Properties();
+                loaded.load(in);
+                prop = loaded;
                 // Stored only after a successful load, so a failed read is retried on the next
                 // lookup.
                 fileDate = f.lastModified();
