@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -348,6 +349,8 @@ public class CryptoTest {
 		assertEquals(expected, reader.read(writer.write(entries())));
 		assertEquals(cert(holderA), reader.getReaderCertificate());
 		assertEquals(managerA.getSelfName(), reader.getProperty("creator"));
+		// the same reader then reads an unencrypted file
+		assertEquals(expected, reader.read(plainWriter.write(entries())));
 
 		// encrypted with the reader's keystore pass phrase: the reader needs no password
 		writer = new Container(managerA);
@@ -361,12 +364,31 @@ public class CryptoTest {
 		assertEquals(cert(holderB), certificateB);
 		writer = new Container(managerA);
 		writer.setTargetOwner(certificateB);
-		assertEquals(expected, new Container(managerB).read(writer.write(entries())));
+		reader = new Container(managerB);
+		assertEquals(expected, reader.read(writer.write(entries())));
+		assertEquals(expected, reader.read(plainWriter.write(entries())));
 
 		try {
 			new KeyStoreManager(new FileDatasource(new File(tmp.getRoot(), "missing").getPath()), new SimplePasswordSource("x"));
 			fail("no keystore");
 		} catch (KeyStoreManagerException e) {
+		}
+	}
+
+	@Test
+	public void containerEntriesSurviveSerialization() throws Exception {
+		List<MultipleObfuscatedFileEntry> entries = entries();
+		entries.get(1).setProperty("entry-encoding-version", "2");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(entries);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			@SuppressWarnings("unchecked")
+			List<MultipleObfuscatedFileEntry> copy = (List<MultipleObfuscatedFileEntry>) in.readObject();
+			Container container = new Container(null);
+			assertEquals(container.read(container.write(entries)), container.read(container.write(copy)));
+			assertEquals("2", copy.get(1).getProperty("entry-encoding-version"));
 		}
 	}
 

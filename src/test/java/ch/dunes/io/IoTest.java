@@ -14,9 +14,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -113,6 +116,7 @@ public class IoTest {
 		FileContentHelper.writeContentToFile(file.getPath(), "i=9\n");
 		assertTrue(file.setLastModified(file.lastModified() - 5000));
 		assertEquals(9, prefs.getInteger("i", 1));
+		assertEquals("none", prefs.getString("s", "none"));
 		assertEquals(4, new DynamicPreferences(new File(tmp.getRoot(), "none").getPath()).getInteger("i", 4));
 	}
 
@@ -121,6 +125,7 @@ public class IoTest {
 		File file = tmp.newFile("conf.cfg");
 		FileContentHelper.writeContentToFile(file.getPath(), "#Message_00=comment\nroot=/usr/local\n! other comment\nname = x\n");
 		ConfigurationFileReader reader = new ConfigurationFileReader(file);
+		assertFalse("file left open", isOpen(file));
 		assertEquals(2, reader.dictionary().size());
 		assertEquals("/usr/local", reader.get("root"));
 		assertEquals("x", reader.get("name"));
@@ -131,6 +136,23 @@ public class IoTest {
 		empty.put("k", "v");
 		assertEquals("v", empty.get("k"));
 		assertEquals("k", empty.getKeysEnumeration().nextElement());
+	}
+
+	/**
+	 * True when this process holds a descriptor on the file (Linux /proc; the test is skipped elsewhere).
+	 */
+	private static boolean isOpen(File file) throws IOException {
+		File[] descriptors = new File("/proc/self/fd").listFiles();
+		Assume.assumeNotNull((Object) descriptors);
+		for (File descriptor : descriptors) {
+			try {
+				if (Files.readSymbolicLink(descriptor.toPath()).equals(file.toPath().toRealPath())) {
+					return true;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -174,6 +196,11 @@ public class IoTest {
 		try {
 			ByteArrayHelper.writeLong(buffer, 60, 1L);
 			fail("buffer too small");
+		} catch (IndexOutOfBoundsException expected) {
+		}
+		try {
+			ByteArrayHelper.write(buffer, 56, Arrays.asList("hello"));
+			fail("buffer too small for the string");
 		} catch (IndexOutOfBoundsException expected) {
 		}
 		try {
