@@ -93,10 +93,12 @@ public class XmlTest {
 		assertTrue(XmlEncodingHelper.isValideXmlString("a\tb\r\n\u00e9\uE000"));
 		assertFalse(XmlEncodingHelper.isValideXmlString("a\u0001"));
 		assertFalse(XmlEncodingHelper.isValideXmlString("\uFFFE"));
-		assertEquals("ab", XmlEncodingHelper.convertToValideXmlString("a\u0001b\uFFFF"));
+		assertTrue(XmlEncodingHelper.isValideXmlString("a\uD83D\uDE00"));
+		assertFalse(XmlEncodingHelper.isValideXmlString("a\uD83D"));
+		assertEquals("ab\uD83D\uDE00", XmlEncodingHelper.convertToValideXmlString("a\u0001b\uFFFF\uD83D\uDE00\uDE00"));
 		StringBuffer buffer = new StringBuffer("<![CDATA[");
-		XmlEncodingHelper.appendValideCDATA(buffer, "x\u0000y");
-		assertEquals("<![CDATA[xy", buffer.toString());
+		XmlEncodingHelper.appendValideCDATA(buffer, "x\u0000y]]>\uD83D\uDE00");
+		assertEquals("<![CDATA[xy]]]]><![CDATA[>\uD83D\uDE00", buffer.toString());
 	}
 
 	@Test

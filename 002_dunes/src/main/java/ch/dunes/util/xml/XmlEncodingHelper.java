@@ -25,16 +25,14 @@ public class XmlEncodingHelper
 
         try
         {
-            int c = reader.read();
+            int c = readCodePoint(reader);
             while (c != -1)
             {
-                // Casting to char limits each value to 16 bits, so the supplementary range check
-                // below is never reached from here.
-                if (isValideXmlCharacter((char) c) == false)
+                if (isValideXmlCharacter(c) == false)
                 {
                     return false;
                 }
-                c = reader.read();
+                c = readCodePoint(reader);
             }
             return true;
         }
@@ -83,8 +81,6 @@ public class XmlEncodingHelper
             // range : [\#xE000-\#xFFFD]
             return true;
         }
-        // Only reachable with int input; a surrogate pair read as two chars fails the first range
-        // and gets rejected.
         if ((c >= 0x10000) && (c <= 0x0010FFFF))
         {
             // range : [\#x10000-\#x10FFFF]
@@ -109,16 +105,15 @@ public class XmlEncodingHelper
 
         try
         {
-            int c = reader.read();
+            int c = readCodePoint(reader);
             while (c != -1)
             {
-                // Drops each character that fails the check; the two chars of a surrogate pair are
-                // each rejected, so characters above 0xFFFF are removed.
-                if (isValideXmlCharacter((char) c))
+                // Drops each character that fails the check.
+                if (isValideXmlCharacter(c))
                 {
-                    writer.write(c);
+                    writer.write(Character.toChars(c));
                 }
-                c = reader.read();
+                c = readCodePoint(reader);
             }
         }
         // This should never happens since reader/writer
@@ -143,19 +138,19 @@ public class XmlEncodingHelper
 
         try
         {
-            int c = reader.read();
+            int c = readCodePoint(reader);
             while (c != -1)
             {
                 if (isValideXmlCharacter(c))
                 {
-                    writer.write(c);
+                    writer.write(Character.toChars(c));
                 }
                 else
                 {
                     System.err.println("Found invalide xml character : "
                             + Integer.toString(c, 16));
                 }
-                c = reader.read();
+                c = readCodePoint(reader);
             }
         }
         // This should never happens since reader/writer
@@ -164,7 +159,30 @@ public class XmlEncodingHelper
         {
             e.printStackTrace();
         }
-        // Does not add CDATA markers and leaves "]]>" unchanged; it only filters characters.
-        buffer.append(writer.getBuffer());
+        // Does not add CDATA markers; a "]]>" in the value is split over two CDATA sections.
+        buffer.append(writer.getBuffer().toString().replace("]]>", "]]]]><![CDATA[>"));
+    }
+
+    /**
+     * Read the next character, a surrogate pair as the one
+     * character it encodes
+     * 
+     * @param reader
+     * @return the character, or -1 at the end
+     */
+    private static int readCodePoint(StringReader reader) throws IOException
+    {
+        int c = reader.read();
+        if (Character.isHighSurrogate((char) c))
+        {
+            reader.mark(1);
+            int low = reader.read();
+            if ((low != -1) && Character.isLowSurrogate((char) low))
+            {
+                return Character.toCodePoint((char) c, (char) low);
+            }
+            reader.reset();
+        }
+        return c;
     }
 }
