@@ -114,6 +114,8 @@ public class XmlTest {
 		assertEquals("<E size=\"3\"/>", built.getXmlString());
 		built.setValue("size", "4");
 		assertEquals("<E size=\"4\"/>", built.getXmlString());
+		built.setValue("say", "\"hi\" <b>\tc\r\nd");
+		assertEquals("\"hi\" <b>\tc\r\nd", new XmlPropertyElement(built.getXmlString()).getValue("say"));
 
 		XmlPropertyElement streamed = new XmlPropertyElement(new ByteArrayInputStream("<S k=\"v\"/>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("<S k=\"v\"/>", streamed.getXmlString());

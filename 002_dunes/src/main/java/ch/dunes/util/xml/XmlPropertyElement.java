@@ -2,6 +2,7 @@ package ch.dunes.util.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -99,25 +100,25 @@ public class XmlPropertyElement extends Hashtable<String, String> implements
 
     private void generateXmlString()
     {
-        // Attribute order follows Hashtable iteration, not insertion; values are not
-        // quote-escaped, only "&" is replaced later.
+        // Attribute order follows Hashtable iteration, not insertion.
         StringBuffer result = new StringBuffer("<" + xmlName);
         Enumeration<String> loop = keys();
         while (loop.hasMoreElements())
         {
             String key = loop.nextElement();
             String value = getValue(key);
-            result.append(" " + key + "=\"" + value + "\"");
+            result.append(" " + key + "=\"" + convertXmlString(value) + "\"");
         }// end while
         result.append("/>");
-        xmlString = convertXmlString(result.toString());
+        xmlString = result.toString();
     }
 
     private void parseXmlString(String value)
     {
-        // The string is encoded with the platform default charset, and the parser then guesses the
-        // encoding from the bytes.
-        ByteArrayInputStream input = new ByteArrayInputStream(value.getBytes());
+        // The string is encoded as UTF-8, which the parser reads when no other encoding is
+        // declared.
+        ByteArrayInputStream input = new ByteArrayInputStream(
+                value.getBytes(StandardCharsets.UTF_8));
         parseXmlString(input);
     }
 
@@ -191,20 +192,17 @@ public class XmlPropertyElement extends Hashtable<String, String> implements
     }
 
     /**
-     * convert string for xml &#38; components instead of "&"
+     * convert an attribute value for xml &#38; &#34; &#60; components instead of "&", '"', "<",
+     * and references for tab, line feed and carriage return, which a parser turns to spaces
      * 
      * @param src
      * @return
      */
     private static String convertXmlString(String src)
     {
-        if (src.indexOf("&") == -1)
-        {
-            return src;
-        }
-
-        // Example: a="x&y" becomes a="x&#38;y".
-        return src.replace("&", "&#38;");
+        // Example: x&"y" becomes x&#38;&#34;y&#34;.
+        return src.replace("&", "&#38;").replace("\"", "&#34;").replace("<", "&#60;")
+                .replace("\t", "&#9;").replace("\n", "&#10;").replace("\r", "&#13;");
     }
 
     /*****************************************************************************
