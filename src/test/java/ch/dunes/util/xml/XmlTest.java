@@ -54,12 +54,12 @@ public class XmlTest {
 		assertEquals("[start, a1, b, /b, /a, end]", reader.events.toString());
 
 		File file = temp.newFile("doc.xml");
-		Files.write(file.toPath(), "<f/>".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><f\u00e9/>".getBytes(StandardCharsets.ISO_8859_1));
 		reader = new Recorder();
 		assertEquals(0, reader.parseWithPath(file.getPath()));
 		assertEquals(0, reader.parseFromInputStream(new ByteArrayInputStream("<\u00e9/>".getBytes(StandardCharsets.ISO_8859_1)), "ISO-8859-1"));
 		assertEquals(0, reader.parseWithResource("xmltest.xml"));
-		assertEquals("[start, f, /f, end, start, \u00e9, /\u00e9, end, start, bundled, /bundled, end]", reader.events.toString());
+		assertEquals("[start, f\u00e9, /f\u00e9, end, start, \u00e9, /\u00e9, end, start, bundled, /bundled, end]", reader.events.toString());
 
 		assertEquals(-1, reader.parseWithContent("<a>"));
 		assertTrue(reader.hasError());

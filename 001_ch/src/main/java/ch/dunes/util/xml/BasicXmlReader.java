@@ -1,8 +1,8 @@
 package ch.dunes.util.xml;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -202,16 +202,16 @@ implements ContentHandler
 
 
      /**
-      * FileReader decodes with the platform default charset rather than the XML declaration's
-      * encoding.
+      * The file is read as bytes, so the parser takes the encoding from the XML declaration
+      * (UTF-8 without one), not from the platform default charset.
       */
      public void loadByPath(String path) throws FileNotFoundException, SAXException, IOException
      {
-        FileReader fileStream = null;
+        FileInputStream fileStream = null;
 
 
         try {
-            fileStream = new FileReader (path);
+            fileStream = new FileInputStream (path);
             this.parser = createParser ();
             this.parser.setContentHandler(this);
             this.input = new InputSource (fileStream);

@@ -1,8 +1,8 @@
 package ch.dunes.util.xml;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -241,9 +241,17 @@ public abstract class BasicXmlReader implements ContentHandler
         this.parser = XMLReaderFactory.createXMLReader();
         disableExternalEntities(this.parser);
         this.parser.setContentHandler(this);
-        // FileReader decodes with the platform default charset and is never closed here.
-        this.input = new InputSource(new FileReader(path));
-        this.parser.parse(this.input);
+        // Read as bytes, so the parser takes the encoding from the XML declaration.
+        InputStream stream = new FileInputStream(path);
+        try
+        {
+            this.input = new InputSource(stream);
+            this.parser.parse(this.input);
+        }
+        finally
+        {
+            stream.close();
+        }
     }
 
     /**
