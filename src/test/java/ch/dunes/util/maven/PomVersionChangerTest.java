@@ -2,6 +2,7 @@ package ch.dunes.util.maven;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,5 +61,18 @@ public class PomVersionChangerTest {
 		assertTrue(read(module).contains("<version>1.1.0</version>"));
 		assertEquals(MODULE_POM, read(hidden));
 		assertEquals(MODULE_POM, read(other));
+	}
+
+	@Test
+	public void aBrokenPomIsReported() throws IOException {
+		File broken = write("module/pom.xml", "<project>");
+		PomVersionChanger changer = new PomVersionChanger("1.0.0", "1.1.0");
+		changer.setRootDir(temp.getRoot());
+		try {
+			changer.execute();
+			fail("a broken pom is reported");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().contains(broken.getAbsolutePath()));
+		}
 	}
 }

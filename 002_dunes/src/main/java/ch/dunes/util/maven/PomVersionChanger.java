@@ -194,8 +194,10 @@ public class PomVersionChanger
         }
         catch (Exception ex)
         {
-            // The stream is closed only on error; after a successful parse it stays open. Parse
-            // errors are swallowed, so that file is just skipped.
+            throw new RuntimeException("Unable to change file : " + file.getAbsolutePath(), ex);
+        }
+        finally
+        {
             if (in != null)
             {
                 try
