@@ -54,12 +54,12 @@ public class XmlTest {
 		assertEquals("[start, a1, b, /b, /a, end]", reader.events.toString());
 
 		File file = temp.newFile("doc.xml");
-		Files.write(file.toPath(), "<f/>".getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><f\u00e9/>".getBytes(StandardCharsets.ISO_8859_1));
 		reader = new Recorder();
 		assertEquals(0, reader.parseWithPath(file.getPath()));
 		assertEquals(0, reader.parseFromInputStream(new ByteArrayInputStream("<\u00e9/>".getBytes(StandardCharsets.ISO_8859_1)), "ISO-8859-1"));
 		assertEquals(0, reader.parseWithResource("xmltest.xml"));
-		assertEquals("[start, f, /f, end, start, \u00e9, /\u00e9, end, start, bundled, /bundled, end]", reader.events.toString());
+		assertEquals("[start, f\u00e9, /f\u00e9, end, start, \u00e9, /\u00e9, end, start, bundled, /bundled, end]", reader.events.toString());
 
 		assertEquals(-1, reader.parseWithContent("<a>"));
 		assertTrue(reader.hasError());
@@ -93,10 +93,12 @@ public class XmlTest {
 		assertTrue(XmlEncodingHelper.isValideXmlString("a\tb\r\n\u00e9\uE000"));
 		assertFalse(XmlEncodingHelper.isValideXmlString("a\u0001"));
 		assertFalse(XmlEncodingHelper.isValideXmlString("\uFFFE"));
-		assertEquals("ab", XmlEncodingHelper.convertToValideXmlString("a\u0001b\uFFFF"));
+		assertTrue(XmlEncodingHelper.isValideXmlString("a\uD83D\uDE00"));
+		assertFalse(XmlEncodingHelper.isValideXmlString("a\uD83D"));
+		assertEquals("ab\uD83D\uDE00", XmlEncodingHelper.convertToValideXmlString("a\u0001b\uFFFF\uD83D\uDE00\uDE00"));
 		StringBuffer buffer = new StringBuffer("<![CDATA[");
-		XmlEncodingHelper.appendValideCDATA(buffer, "x\u0000y");
-		assertEquals("<![CDATA[xy", buffer.toString());
+		XmlEncodingHelper.appendValideCDATA(buffer, "x\u0000y]]>\uD83D\uDE00");
+		assertEquals("<![CDATA[xy]]]]><![CDATA[>\uD83D\uDE00", buffer.toString());
 	}
 
 	@Test
@@ -112,6 +114,8 @@ public class XmlTest {
 		assertEquals("<E size=\"3\"/>", built.getXmlString());
 		built.setValue("size", "4");
 		assertEquals("<E size=\"4\"/>", built.getXmlString());
+		built.setValue("say", "\"hi\" <b>\tc\r\nd");
+		assertEquals("\"hi\" <b>\tc\r\nd", new XmlPropertyElement(built.getXmlString()).getValue("say"));
 
 		XmlPropertyElement streamed = new XmlPropertyElement(new ByteArrayInputStream("<S k=\"v\"/>".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("<S k=\"v\"/>", streamed.getXmlString());
