@@ -2,6 +2,7 @@ package ch.dunes.reflection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
@@ -83,6 +84,8 @@ public class ReflectionTest {
 			Reflector.invokeMethodOnTarget("take", bean, new Object[] { 1 });
 			fail("no method takes an Integer");
 		} catch (ReflectorParsingException expected) {
+			assertTrue(expected.getCause() instanceof NoSuchMethodException);
+			assertTrue(expected.getCause().getMessage().contains("take"));
 		}
 	}
 

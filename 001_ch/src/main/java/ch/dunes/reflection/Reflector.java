@@ -148,6 +148,9 @@ public class Reflector {
             // Takes the closest public method the arguments fit, also through supertypes,
             // interfaces and boxing; null when none fits.
             Method selector = MethodUtils.getMatchingAccessibleMethod(target.getClass(), methodName, params);
+            if (selector == null) {
+                throw new NoSuchMethodException(target.getClass().getName() + "." + methodName);
+            }
             result = selector.invoke(target, args);
             return result;
         } catch (Exception e) {

@@ -189,7 +189,7 @@ public class Reflector {
 			selector = MethodUtils.getMatchingAccessibleMethod(target.getClass(), methodName, params);
 			if(selector == null) {
 				//we do that to test if the method is correct
-				throw new InvocationTargetException(null, "No such method exception <<" + methodName + ">>");
+				throw new NoSuchMethodException("No such method exception <<" + methodName + ">>");
 			} else {
 				
 				result = selector.invoke(target, args);

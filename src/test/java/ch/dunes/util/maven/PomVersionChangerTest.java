@@ -2,10 +2,11 @@ package ch.dunes.util.maven;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -65,14 +66,25 @@ public class PomVersionChangerTest {
 
 	@Test
 	public void aBrokenPomIsReported() throws IOException {
-		File broken = write("module/pom.xml", "<project>");
+		File root = write("pom.xml", MODULE_POM);
+		File module = write("module/pom.xml", MODULE_POM);
+		String malformed = "<project><artifactId>broken</artifactId><version>1.0.0</version>";
+		File broken = write("broken/pom.xml", malformed);
 		PomVersionChanger changer = new PomVersionChanger("1.0.0", "1.1.0");
 		changer.setRootDir(temp.getRoot());
+		changer.setTryIt(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(out, true));
 		try {
 			changer.execute();
-			fail("a broken pom is reported");
-		} catch (RuntimeException e) {
-			assertTrue(e.getMessage().contains(broken.getAbsolutePath()));
+		} finally {
+			System.setOut(console);
 		}
+		assertTrue(read(root).contains("<version>1.1.0</version>"));
+		assertTrue(read(module).contains("<version>1.1.0</version>"));
+		assertEquals(malformed, read(broken));
+		assertTrue(out.toString().contains("Unable to change file : " + broken.getAbsolutePath()));
+		assertTrue(out.toString().contains("Changed file count : 2"));
 	}
 }

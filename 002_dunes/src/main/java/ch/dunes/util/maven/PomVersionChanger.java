@@ -194,7 +194,7 @@ public class PomVersionChanger
         }
         catch (Exception ex)
         {
-            throw new RuntimeException("Unable to change file : " + file.getAbsolutePath(), ex);
+            System.out.println("Unable to change file : " + file.getAbsolutePath() + " : " + ex);
         }
         finally
         {
