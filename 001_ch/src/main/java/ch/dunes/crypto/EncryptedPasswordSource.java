@@ -24,7 +24,7 @@ public class EncryptedPasswordSource extends DefaultPasswordSource
 	 */
 	public EncryptedPasswordSource(String id, String name)
 	{
-		this(id, name, (byte[])null);
+		this(id, name, null);
 	}
 	
 	/**

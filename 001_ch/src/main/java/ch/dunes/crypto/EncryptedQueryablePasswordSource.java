@@ -23,7 +23,7 @@ public class EncryptedQueryablePasswordSource extends DefaultPasswordSource
 	 */
 	public EncryptedQueryablePasswordSource(String id, String name)
 	{
-		this(id, name, (byte[])null);
+		this(id, name, null);
 	}
 	
 	/**

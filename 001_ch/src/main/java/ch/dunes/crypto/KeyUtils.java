@@ -404,10 +404,8 @@ public final class KeyUtils {
                 new JceOpenSSLPKCS8DecryptorProviderBuilder()
                         .setProvider(PROVIDER).build(password.toCharArray());
 
-        PrivateKeyInfo privateKeyInfo =
-                encPrivateKeyInfo.decryptPrivateKeyInfo(inputDecryptorProvider);
+        return encPrivateKeyInfo.decryptPrivateKeyInfo(inputDecryptorProvider);
 
-        return privateKeyInfo;
     }
 
     /**

@@ -390,7 +390,7 @@ public class KeystoreHelper {
     public static Collection getAlternativeName(byte[] extVal)
             throws CertificateParsingException {
         
-        Collection temp = new ArrayList();
+        Collection names = new ArrayList();
         if (extVal == null) {
             // The unmodifiable shared empty list is returned for a null value.
             return Collections.EMPTY_LIST;
@@ -438,14 +438,14 @@ public class KeystoreHelper {
                         throw new java.io.IOException("Bad tag number: "
                                 + genName.getTagNo());
                 }
-                temp.add(list);
+                names.add(list);
             }
         } catch (Exception e) {
             // Any parse failure, including bad tags, is reported as a CertificateParsingException.
             throw new CertificateParsingException(e.getMessage(), e);
         }
 
-        return Collections.unmodifiableCollection(temp);
+        return Collections.unmodifiableCollection(names);
     }
 
     public static void saveKeystore(String ksName, char[] ksPassword,

@@ -180,7 +180,7 @@ public class SSLCertManager {
 
 			// A blank or null algorithm on the entry falls back to SHA-256 with RSA, so callers
 			// may pass an entry with no algorithm set.
-			final String sugnatureAlgorithm = StringUtils.isNotBlank(entry.getSignatureAlgorithm()) ?
+			final String signatureAlgorithm = StringUtils.isNotBlank(entry.getSignatureAlgorithm()) ?
 					entry.getSignatureAlgorithm() : SSLCertManager.SIGNATURE_ALGORITHM_SHA256WITHRSA;
 
 			// Requires the "BC" provider to be registered, as the constructor does; otherwise
@@ -195,7 +195,7 @@ public class SSLCertManager {
 			certGen.setPublicKey(pub);
 			certGen.setIssuerDN(principal);
 			certGen.setSubjectDN(principal);
-			certGen.setSignatureAlgorithm(sugnatureAlgorithm);
+			certGen.setSignatureAlgorithm(signatureAlgorithm);
 			// The serial is the current time in milliseconds, so certificates generated later get
 			// larger serials.
 			certGen.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
@@ -207,10 +207,10 @@ public class SSLCertManager {
 
 			// notBefore is set one day in the past, so the certificate already counts as valid on
 			// hosts whose clocks lag by up to a day.
-			final Date now = new Date(System.currentTimeMillis() - (1L * 24L * 60L * 60L * 1000L));
+			final Date notBefore = new Date(System.currentTimeMillis() - (1L * 24L * 60L * 60L * 1000L));
 			final Date after = new Date(System.currentTimeMillis() + validityMs);
 
-			certGen.setNotBefore(now);
+			certGen.setNotBefore(notBefore);
 			certGen.setNotAfter(after);
 
 			final KeyUsage keyUsage = new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment);
@@ -274,7 +274,7 @@ public class SSLCertManager {
 				// The change stays in memory; store() must be called to persist it to the file.
 				this.keyStore.deleteEntry(VCO_CERTIFICATE_ALIAS);
 				this.keyStore.setKeyEntry(VCO_CERTIFICATE_ALIAS, holder.getKey(), ksPassword, holder.getChain());
-				return (X509Certificate[]) (X509Certificate[]) holder.getChain();
+				return (X509Certificate[]) holder.getChain();
 
 			} catch (KeyStoreException | IllegalStateException e) {
 				throw new SSLCertManagerException(e);

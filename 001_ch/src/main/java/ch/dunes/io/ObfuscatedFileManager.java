@@ -190,7 +190,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     	try( ZipFile zf = new ZipFile(m_file); ) {
 
     		ZipEntry entry = null;
-    		String pwd = null;
+    		String owner = null;
 
 
     		//Read Info
@@ -201,9 +201,9 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     		Properties prop = new Properties();
     		try( InputStream is = zf.getInputStream(entry); ) {
     			prop.load(is);
-    			pwd = prop.getProperty("owner"); //$NON-NLS-1$
-    			if (pwd != null && pwd.length() >0) {
-    				m_owner = pwd;
+    			owner = prop.getProperty("owner"); //$NON-NLS-1$
+    			if (owner != null && owner.length() >0) {
+    				m_owner = owner;
     			}
     			m_version = prop.getProperty("version"); //$NON-NLS-1$
     			if (prop.getProperty("unicode") != null ) { //$NON-NLS-1$
@@ -221,8 +221,8 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     			}
     			try( InputStream is = zf.getInputStream(entry); ){
     				int seed = -1;
-    				if (pwd != null && pwd.length() >0) {
-    					seed = pwd.length()%255;
+    				if (owner != null && owner.length() >0) {
+    					seed = owner.length()%255;
     				}
     				try(StringWriter writer = new StringWriter();) {	    			
     					read(writer, is,seed);
@@ -338,13 +338,13 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     		zf.close();    		
     	}
 
-    	String pwd = null;
+    	String owner = null;
     	if (infoBytes != null) {
     		Properties prop = new Properties();
     		prop.load(new ByteArrayInputStream(infoBytes));
-    		pwd = prop.getProperty("owner"); //$NON-NLS-1$
-    		if (pwd != null && pwd.length() >0) {
-    			m_owner = pwd;
+    		owner = prop.getProperty("owner"); //$NON-NLS-1$
+    		if (owner != null && owner.length() >0) {
+    			m_owner = owner;
     		}
     		m_version = prop.getProperty("version"); //$NON-NLS-1$
     		if (prop.getProperty("unicode") != null ) { //$NON-NLS-1$
@@ -362,8 +362,8 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager {
     	
     	if (charset == null) {
     		int seed = -1;
-    		if (pwd != null && pwd.length() >0) {
-    			seed = pwd.length()%255;
+    		if (owner != null && owner.length() >0) {
+    			seed = owner.length()%255;
     		}
     		StringWriter writer = new StringWriter();
     		ByteArrayInputStream is = new ByteArrayInputStream(contentBytes);

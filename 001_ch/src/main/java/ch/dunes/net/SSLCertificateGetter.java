@@ -77,8 +77,7 @@ public class SSLCertificateGetter implements HostnameVerifier {
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
 			sc.init(new KeyManager[] {}, new TrustManager[] { tm }, new SecureRandom());
-			SSLSocketFactory sslSocketFactory = sc.getSocketFactory();
-			return sslSocketFactory;
+			return sc.getSocketFactory();
 		} catch (KeyManagementException e) {
 			log.error("Cannot create SSLContext.", e);
 			throw new RuntimeException(e);
@@ -162,8 +161,7 @@ public class SSLCertificateGetter implements HostnameVerifier {
 	@Override
 	public boolean verify(String hostname, SSLSession session) {
 		try {
-			Certificate[] certs = session.getPeerCertificates();
-			result = certs;
+			result = session.getPeerCertificates();
 		} catch (SSLPeerUnverifiedException e) {
 			IgnoredException.ignore(e);
 		}

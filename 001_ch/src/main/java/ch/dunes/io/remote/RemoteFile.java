@@ -513,10 +513,10 @@ public int getEncodedByteSize()
 		this.fullPath = "";
 	// The size counts one byte per char, so it assumes ByteArrayHelper writes each string in that
 	// many bytes. For example, path "/a" and host "h" give 2+4 + 1+4 + 8 + 12 = 31.
-	return this.fullPath.length() + 4  +  //Size of full path + length
-			this.host.length() + 4 +   //Size of host name + length
-			8 + //Size of length of file
-			4 + 4 + 4; //Size of file system + access rights + isDir
+	return this.fullPath.length() + ByteArrayHelper.STRING_OFFSET  +  //Size of full path + length
+			this.host.length() + ByteArrayHelper.STRING_OFFSET +   //Size of host name + length
+			ByteArrayHelper.LONG_BYTE_COUNT + //Size of length of file
+			ByteArrayHelper.INT_BYTE_COUNT * 3; //Size of file system + access rights + isDir
 }
 
 
