@@ -93,11 +93,8 @@ public class DunesQueryResult implements Serializable {
 		// A total count of -1 means the total is unknown, which counts as partial.
 		if (this.totalCount == -1)
 			return true;
-		int listSize = 0;
-		listSize = this.elements.size();
-
 		// For example a total of 50 with 20 elements held is partial.
-		return this.totalCount > listSize;
+		return this.totalCount > this.elements.size();
 	}
 
 	@Override

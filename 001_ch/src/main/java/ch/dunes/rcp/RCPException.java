@@ -3,7 +3,7 @@ package ch.dunes.rcp;
 public class RCPException extends Exception {
 
 	// error code values
-	private int errorCode = 0;
+	private int errorCode = UNKNOWN_EXCEPTION;
 	private String fileSource = null;
 
 	private static final String baseErrorCode = "10";

@@ -135,8 +135,6 @@ public class Reflector {
         if (target == null) {
             return null;
         }
-        Object result = null;
-
         try {
             Class[] params = null;
             if (args != null && args.length > 0) {
@@ -151,8 +149,7 @@ public class Reflector {
             if (selector == null) {
                 throw new NoSuchMethodException(target.getClass().getName() + "." + methodName);
             }
-            result = selector.invoke(target, args);
-            return result;
+            return selector.invoke(target, args);
         } catch (Exception e) {
             throw new ReflectorParsingException(
                     "Error while dynamically invoking method '" + methodName + "' on target '"

@@ -16,7 +16,7 @@ public class DynamicInfo extends Properties {
 	 * Holder class: the instance is built and loaded the first time getinfos() is called, and
 	 * class initialisation makes that happen once.
 	 */
-	private static class InfostSingleton {
+	private static class InfosSingleton {
 		static DynamicInfo _infos = new DynamicInfo();
 		static {
 			_infos.readAppInfo();
@@ -28,7 +28,7 @@ public class DynamicInfo extends Properties {
 	}
 
 	public static DynamicInfo getinfos() {
-		return InfostSingleton.getInfos();
+		return InfosSingleton.getInfos();
 	}
 
 	/**

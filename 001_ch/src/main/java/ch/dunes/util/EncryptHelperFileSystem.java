@@ -15,7 +15,7 @@ public class EncryptHelperFileSystem {
 	 * @return encrypted string
 	 */
 	public static String encrypt(String toEncrypt) {
-		return encrypt((byte[]) null, toEncrypt);
+		return encrypt(null, toEncrypt);
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class EncryptHelperFileSystem {
 	 * @return encrypted string
 	 */
 	public static String encryptQueryable(String toEncrypt) {
-		return encryptQueryable((byte[]) null, toEncrypt);
+		return encryptQueryable(null, toEncrypt);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class EncryptHelperFileSystem {
 	 * @return decrypted string
 	 */
 	public static String decrypt(String toDecrypt) {
-		return decrypt((byte[]) null, toDecrypt);
+		return decrypt(null, toDecrypt);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class EncryptHelperFileSystem {
 	 * @return
 	 */
 	public static String decryptIfNeeded(String toDecrypt) {
-		return decryptIfNeeded((byte[]) null, toDecrypt);
+		return decryptIfNeeded(null, toDecrypt);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class EncryptHelperFileSystem {
 	 * @return decrypted string
 	 */
 	public static String decrypt(String toDecrypt, boolean legacyFallback) {
-		return decrypt((byte[]) null, toDecrypt, legacyFallback);
+		return decrypt(null, toDecrypt, legacyFallback);
 	}
 
 	/**

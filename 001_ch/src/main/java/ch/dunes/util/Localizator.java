@@ -99,8 +99,7 @@ public class Localizator {
 			try {
 				// MessageFormat fills {0}, {1} placeholders; a bad pattern, like a missing key,
 				// gives "[key]".
-				String mess = resourceBundle.getString(key);
-				return MessageFormat.format(mess, args);
+				return MessageFormat.format(resourceBundle.getString(key), args);
 			} catch (Exception e) {
 				result = "[" + key + "]";
 			}

@@ -86,10 +86,10 @@ public class ObjectCompare {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void logComparison(Comparable a, Comparable b, int excepted) {
+	private static void logComparison(Comparable a, Comparable b, int expected) {
 		int ret = compare(a, b);
 		System.out.print("Compare : '" + a + "' & '" + b + "' -> " + ret);
-		if (ret == excepted) {
+		if (ret == expected) {
 			System.out.println(" : correct !");
 		} else {
 			System.out.println(" : ERROR !");

@@ -228,8 +228,7 @@ public class TimeHelper {
 	 * @return local time
 	 */
 	public static Date convertGmtToLocal(Date date) {
-		long time = gmtToLocal(date.getTime());
-		return new Date(time);
+		return new Date(gmtToLocal(date.getTime()));
 	}
 	
 	/**
@@ -238,7 +237,6 @@ public class TimeHelper {
 	 * @return Date GMT time
 	 */
 	public static Date convertLocalToGmt(Date date) {
-		long time = localToGmt(date.getTime());
-		return new Date(time);
+		return new Date(localToGmt(date.getTime()));
 	}
 }

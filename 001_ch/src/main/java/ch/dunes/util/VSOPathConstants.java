@@ -83,11 +83,11 @@ public final class VSOPathConstants {
     }
 
     public static String getSSOPropertyFileName() {
-        String ksName = System.getProperty("com.vmware.o11n.sso.property");
-        if (ksName == null) {
-            ksName = getAppServerPath() + "/conf/sso.properties";
+        String fileName = System.getProperty("com.vmware.o11n.sso.property");
+        if (fileName == null) {
+            fileName = getAppServerPath() + "/conf/sso.properties";
         }
-        return ksName;
+        return fileName;
     }
 
     public static String getClientCertificatesKeystoreFile() {

@@ -59,8 +59,7 @@ public class VersionReader {
 				//appVersion is like x.x.x-SNAPSHOT or x.x.x-RC # or x.x.x
 				appVersion = appVersion.split("-")[0];
 	
-				String build = props.getProperty(BUILD_NUMBER);
-				buildNumber = build;
+				buildNumber = props.getProperty(BUILD_NUMBER);
 	
 				vcoVersion = String.format("%s.%s", appVersion, buildNumber);
 				buildDate = props.getProperty(BUILD_DATE);

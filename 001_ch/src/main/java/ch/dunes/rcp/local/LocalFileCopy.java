@@ -50,10 +50,10 @@ public class LocalFileCopy extends LocalFileProcess {
 
         File f = new File(source);
         if (!f.exists()) {
-            throw new RCPException("Local", source, 902);
+            throw new RCPException("Local", source, RCPException.ERROR_FILE_NOT_FOUND);
         }
         if (!f.canRead()) {
-            throw new RCPException("Local", source, 910);
+            throw new RCPException("Local", source, RCPException.ERROR_FILE_UNREADABLE);
         }
         try {
             new File(destination).createNewFile(); // creates it
@@ -61,12 +61,12 @@ public class LocalFileCopy extends LocalFileProcess {
             fis = new FileInputStream(source);
         } catch (FileNotFoundException e) {
             if (fos == null) {
-                throw new RCPException("Local", destination, 901);
+                throw new RCPException("Local", destination, RCPException.ERROR_UNABLE_TO_CREATE_FILE);
             }
             endProcess();
-            throw new RCPException("Local", source, 902);
+            throw new RCPException("Local", source, RCPException.ERROR_FILE_NOT_FOUND);
         } catch (IOException e) {
-            throw new RCPException("Local", destination, 901);
+            throw new RCPException("Local", destination, RCPException.ERROR_UNABLE_TO_CREATE_FILE);
         }
         /*
          * finaly set the end of transfer in terms of current. Used for the monitoring
@@ -89,7 +89,7 @@ public class LocalFileCopy extends LocalFileProcess {
             }
         } catch (IOException e) {
             endProcess();
-            throw new RCPException("Local", source, 930);
+            throw new RCPException("Local", source, RCPException.ERROR_UNABLE_TO_COPY_FILE);
         }
 
     }

@@ -25,13 +25,13 @@ public class LocalFileDelete extends LocalFileProcess {
         for (int i = 0; i < toRemove.length; i++) {
             File f = new File(toRemove[i]);
             if (!f.exists()) {
-                throw new RCPException("Local", toRemove[i], 902);
+                throw new RCPException("Local", toRemove[i], RCPException.ERROR_FILE_NOT_FOUND);
             }
             if (!f.canRead()) {
-                throw new RCPException("Local", toRemove[i], 920);
+                throw new RCPException("Local", toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
             }
             if (!f.canWrite()) {
-                throw new RCPException("Local", toRemove[i], 920);
+                throw new RCPException("Local", toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
             }
         }
         /*
@@ -50,7 +50,7 @@ public class LocalFileDelete extends LocalFileProcess {
             boolean result = f.delete();
             if (!result) {
                 throw new RCPException("Local", f.getAbsolutePath(),
-                        920);
+                        RCPException.ERROR_CANNOT_DELETE_FILE);
             }
             pos++;
             increaseCurrent(1);

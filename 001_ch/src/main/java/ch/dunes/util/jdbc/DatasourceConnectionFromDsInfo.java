@@ -56,10 +56,8 @@ public class DatasourceConnectionFromDsInfo extends DatasourceConnection {
 
 				// Any failure, including an unknown driver class, reaches the caller as a
 				// DatasourceException.
-				Connection connection = DriverManager.getConnection(dsInfo.getUrl(), dsInfo.getUser(),
-						dsInfo.getPassword());
+				return DriverManager.getConnection(dsInfo.getUrl(), dsInfo.getUser(), dsInfo.getPassword());
 
-				return connection;
 			} catch (Exception ex) {
 				throw new DatasourceException(ex);
 			}

@@ -299,11 +299,11 @@ public class DatasourceConnectionUtil {
 		}
 		
 		@Override
-		public void characters(char[] parm1, int parm2, int parm3) throws SAXException {
+		public void characters(char[] ch, int start, int length) throws SAXException {
 			if ( this.buffer != null ) {
 				// A parser may deliver one text node in several chunks, so the text is appended
 				// rather than assigned.
-				this.buffer.append(parm1, parm2, parm3 );
+				this.buffer.append(ch, start, length );
 			} 
 		}
 		

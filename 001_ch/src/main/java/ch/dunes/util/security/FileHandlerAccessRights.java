@@ -99,15 +99,15 @@ public class FileHandlerAccessRights
     public void initWithInputStream(InputStream input)throws IOException
     {
         if(input==null){ throw new NullPointerException("input stream cannot be null");}
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         // Reads the whole stream into memory before parsing; the stream is not closed here, so the
         // caller owns it.
-        ByteArrayHelper.fillOutputStream(input, fos, 128);
+        ByteArrayHelper.fillOutputStream(input, out, 128);
         
         // Decodes with the platform default charset, so non-ASCII paths depend on the JVM's
         // default encoding.
-        final String content = new String(fos.toByteArray());
+        final String content = new String(out.toByteArray());
         initWithStringContent(content);
     }
 
@@ -214,8 +214,7 @@ public class FileHandlerAccessRights
      */
     public void assertRights(File f, Rights right)throws IOException
     {
-        boolean rights = hasRights(f, right);
-        if(!rights)
+        if(!hasRights(f, right))
         {
             throw new IOException("Permission denied on file '"+f.getAbsolutePath()+"' , right "+right+" not allowed");
         }
