@@ -88,8 +88,7 @@ public class Preferences extends ConfigurationFileReader {
 	 * @throws IOException
 	 */
 	public void store() throws IOException {
-		File aFile = getFile(true);
-		writeFile(aFile);		
+		writeFile(getFile(true));		
 	}
 
 	/** test harness */
@@ -173,11 +172,11 @@ public class Preferences extends ConfigurationFileReader {
 
 		if (value == null) return null;
 
-		StringTokenizer i = new StringTokenizer(value,PREF_SEPARATOR);
-		String result[] = new String[i.countTokens()];
+		StringTokenizer tokenizer = new StringTokenizer(value,PREF_SEPARATOR);
+		String result[] = new String[tokenizer.countTokens()];
 		int pos = 0;
-		while (i.hasMoreTokens()){
-			result[pos] = i.nextToken();
+		while (tokenizer.hasMoreTokens()){
+			result[pos] = tokenizer.nextToken();
 			pos++;
 		}
 		return result;

@@ -239,7 +239,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
 
                 try {
                     javax.management.MBeanServer mBeanServer
-                            = (javax.management.MBeanServer) javax.management.MBeanServerFactory.findMBeanServer(null).iterator().next();
+                            = javax.management.MBeanServerFactory.findMBeanServer(null).iterator().next();
                     ManagementService.registerMBeans(ldapCacheManager, mBeanServer, true, true, true, true);
                 } catch (Exception e) {
                     log.debug("LdapFactory() --> Unable to register ehcache 'statistics' MBean", e);
@@ -544,9 +544,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
             basePattern = "%base";
         }
 
-        String fullName = basePattern.replaceAll("%base", m_base);
-
-        return fullName;
+        return basePattern.replaceAll("%base", m_base);
     }
 
     public String getGroupsSearchNamespace()
@@ -557,9 +555,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
             basePattern = "%base";
         }
 
-        String fullName = basePattern.replaceAll("%base", m_base);
-
-        return fullName;
+        return basePattern.replaceAll("%base", m_base);
     }
 
     @Override
@@ -1200,28 +1196,28 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
         int queryType = ((QueryExpressionLdap) query.getQueryElement()).getMask();
         // Prepare filter depend on query type
         switch (queryType) {
-            case 0:
+            case QueryExpressionLdap.NONE:
                 filters = filters.replace(GENERIC_GROUP_OBJECT_CLASS, getGroupObjectClass());
                 filters = filters.replace(GENERIC_USER_OBJECT_CLASS, getUserObjectClass());
                 filters = filters.replace(GENERIC_MEMBER_TAG, getMemberTag());
                 break;
-            case 1:
+            case QueryExpressionLdap.GROUP:
                 filters = "(&(objectClass=" + getGroupObjectClass() + ")" + "(" + getPartId() + "))";
                 break;
-            case 2:
+            case QueryExpressionLdap.USER:
                 if (getComputerObjectClass() != null && !getComputerObjectClass().trim().equals("")) {
                     filters = "(&(objectClass=" + getUserObjectClass() + ")" + "(" + getPartId() + ")" + "(!(objectClass=" + getComputerObjectClass() + ")))";
                 } else {
                     filters = "(&(objectClass=" + getUserObjectClass() + ")" + "(" + getPartId() + "))";
                 }
                 break;
-            case 3:
+            case QueryExpressionLdap.USER_AND_GROUP:
                 filters = "(&(|(objectClass=" + getGroupObjectClass() + ")" + "(objectClass=" + getUserObjectClass() + "))" + "(" + getPartId() + "))";
                 break;
-            case 4:
+            case QueryExpressionLdap.OU:
                 filters = "(&(objectClass=" + getOuObjectClass() + ")" + "(" + getPartId() + "))";
                 break;
-            case 5:
+            case QueryExpressionLdap.USERWITHOUTCOMPUTER:
                 if (getComputerObjectClass() != null && !getComputerObjectClass().trim().equals("")) {
                     filters = "(&(objectClass=" + getUserObjectClass() + ")" + "(" + getPartId() + ")" + "(!(objectClass=" + getComputerObjectClass() + ")))";
                 } else {
@@ -1231,13 +1227,13 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
             case 6:
                 filters = "(&(|(objectClass=" + getUserObjectClass() + ")" + "(objectClass=" + getOuObjectClass() + "))" + "(" + getPartId() + "))";
                 break;
-            case 8:
+            case QueryExpressionLdap.DOMAIN:
                 filters = "(&(objectClass=" + getDomainObjectClass() + ")" + "(" + getPartId() + "))";
                 break;
-            case 12:
+            case QueryExpressionLdap.DOMAIN_AND_OU:
                 filters = "(&(|(objectClass=" + getDomainObjectClass() + ")" + "(objectClass=" + getOuObjectClass() + "))" + "(" + getPartId() + "))";
                 break;
-            case 13:
+            case QueryExpressionLdap.CONTAINER:
                 filters = "(&(objectClass=" + getContainerObjectClass() + ")" + "(" + getPartId() + "))";
                 break;
             default:
@@ -1288,8 +1284,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
     {
         InitialLdapContext context = createNewLdapContext();
         try {
-            DunesQueryResult result = searchLdap(getFormattedNamespace("%base"), query, context, true);
-            return result;
+            return searchLdap(getFormattedNamespace("%base"), query, context, true);
         } finally {
             context.close();
         }
@@ -1300,8 +1295,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
     {
         InitialLdapContext context = createNewLdapContext();
         try {
-            DunesQueryResult result = searchLdap(getFormattedNamespace("%base"), query, context, false);
-            return result;
+            return searchLdap(getFormattedNamespace("%base"), query, context, false);
         } finally {
             context.close();
         }
@@ -1533,8 +1527,7 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
             context.createSubcontext(localName, attrs);
 
             // Dump the element to our ldap list
-            LdapGroup result = (LdapGroup) findLdapElement(tenantId, context, fullName);
-            return result;
+            return (LdapGroup) findLdapElement(tenantId, context, fullName);
         } catch (NamingException ex) {
             throw ex;
         } finally {
@@ -1900,33 +1893,33 @@ public class LdapFactory extends AbstractLdapFactory implements ILdapFactory
         }
 
         @Override
-        public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
         {
-            return factory.createSocket(socket, s, i, flag);
+            return factory.createSocket(socket, host, port, autoClose);
         }
 
         @Override
-        public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
         {
-            return factory.createSocket(inaddr, i, inaddr1, j);
+            return factory.createSocket(address, port, localAddress, localPort);
         }
 
         @Override
-        public Socket createSocket(InetAddress inaddr, int i) throws IOException
+        public Socket createSocket(InetAddress host, int port) throws IOException
         {
-            return factory.createSocket(inaddr, i);
+            return factory.createSocket(host, port);
         }
 
         @Override
-        public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
         {
-            return factory.createSocket(s, i, inaddr, j);
+            return factory.createSocket(host, port, localHost, localPort);
         }
 
         @Override
-        public Socket createSocket(String s, int i) throws IOException
+        public Socket createSocket(String host, int port) throws IOException
         {
-            return factory.createSocket(s, i);
+            return factory.createSocket(host, port);
         }
 
         @Override
