@@ -80,7 +80,7 @@ public class KeyStoreManager
 			InvalidKeySpecException
 	{
 		byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-		return SecretKeyFactory.getInstance(SECRET_KEY_ALGORITHM).generateSecret(new DESKeySpec(Arrays.copyOf(digest, 8)));
+		return SecretKeyFactory.getInstance(SECRET_KEY_ALGORITHM).generateSecret(new DESKeySpec(Arrays.copyOf(digest, DESKeySpec.DES_KEY_LEN)));
 	}
 
 	/**

@@ -242,14 +242,14 @@ public class ByteArrayHelper {
 	public static int writeByteArray(byte[] buffer, int pos, byte[] value) {
 	    int writen = 0;
 	    
-	        int strLen = value.length;
-	        writen = INT_BYTE_COUNT + strLen;	    
+	        int arrayLen = value.length;
+	        writen = INT_BYTE_COUNT + arrayLen;	    
 	        
 	        // A buffer that is too small throws to the caller, as in writeString.
 	        if (buffer.length < pos + writen) {
 	            throw new IndexOutOfBoundsException("buffer too small (" + buffer.length + ") for storing byte.length (" + writen + ") at :" + pos);	        
 	        }
-			writeInt(buffer, pos, strLen);
+			writeInt(buffer, pos, arrayLen);
 			System.arraycopy(value, 0, buffer, pos + INT_BYTE_COUNT, value.length);
 		
 		return writen;
@@ -400,14 +400,12 @@ public class ByteArrayHelper {
 	        // Integer branch.
 	        if (c.isAssignableFrom(Integer.class)) {
 	            int ret = readInt(buffer, rPos);
-	            // The sizes here are fixed literals and must stay equal to INT_BYTE_COUNT and
-	            // LONG_BYTE_COUNT.
-	            off = 4;
+	            off = INT_BYTE_COUNT;
 	            result.add(new Integer(ret));
 	        }
 	        else if (c.isAssignableFrom(Long.class)) {
 	            long ret = readLong(buffer, rPos);
-	            off = 8;
+	            off = LONG_BYTE_COUNT;
 	            result.add(new Long(ret));
 	        }
 	        else if (c.isAssignableFrom(String.class)) {

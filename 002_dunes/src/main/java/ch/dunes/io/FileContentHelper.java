@@ -62,8 +62,7 @@ public class FileContentHelper {
         if (content != null) {
         	// The same encoding must be passed to unzipContentOfFile to read the text back
         	// unchanged.
-        	byte[] data = content.getBytes(encoding);
-        	zos.write(data);
+        	zos.write(content.getBytes(encoding));
         }
         zos.close();
 	}

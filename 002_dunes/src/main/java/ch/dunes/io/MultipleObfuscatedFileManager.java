@@ -244,8 +244,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 					{
 						try {
 							byte[] sign=keyStoreManager.createSignature(dataForSignature);
-							ZipEntry signEntry=new ZipEntry(e.getSignatureEntryName());
-							zos.putNextEntry(signEntry);
+							zos.putNextEntry(new ZipEntry(e.getSignatureEntryName()));
 							zos.write(sign);
 						} catch (IOException e1) {
 							throw e1;
@@ -265,8 +264,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 					entry=new ZipEntry(getOwnerCertificateName());
 					zos.putNextEntry(entry);
 					keyStoreManager.exportSelfCertificate(certDataStream,false);
-					byte[] certData=certDataStream.toByteArray();
-					zos.write(certData);
+					zos.write(certDataStream.toByteArray());
 				} catch (Exception e) 
 				{
 					throw new IOException("Unable to write certificate to file, reason : "+e.getMessage());
@@ -283,8 +281,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		Hashtable<ZipEntry,byte[]> result=new Hashtable<ZipEntry,byte[]>();
 		for(ZipEntry ze = in.getNextEntry(); ze != null; ze = in.getNextEntry())
 		{
-			byte[] datas=readInputStream(in);
-			result.put(ze, datas);
+			result.put(ze, readInputStream(in));
 		}
 		return result;
 	}
@@ -350,7 +347,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		
 		input=new ZipInputStream(source);
 		entries=readEntries(input);
-		String pwd=null;
+		String owner=null;
 		Properties prop= new Properties();
 		
 		entry=findEntry(entries,getInfoEntryNameOld());
@@ -404,7 +401,7 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 				throw new IOException("Unable to created Decrypter Cipher, reason :  "+e.getMessage());
 			}
 		}
-		pwd=prop.getProperty("owner");
+		owner=prop.getProperty("owner");
 		m_version= prop.getProperty("version");
 		if(prop.getProperty("unicode")!=null) readUnicode=Boolean.valueOf(prop.getProperty("unicode"));
 		m_properties.putAll(prop);
@@ -425,10 +422,10 @@ public class MultipleObfuscatedFileManager extends AbstractObfuscatedFileManager
 		}
 			
 		int seed=-1;
-		if(pwd!=null && pwd.length()>0)
+		if(owner!=null && owner.length()>0)
 		{
-			seed=pwd.length()%255;
-			m_owner=pwd;
+			seed=owner.length()%255;
+			m_owner=owner;
 		}
 		
 		Enumeration<ZipEntry> loop=entries.keys();
