@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -295,7 +294,7 @@ public class LdapFactory implements ILdapFactory {
         	DESCRIPTION_TAG = customDescriptionTag;
 
         
-        m_ldapSoftware = (String) getEnvironement("ch.dunes.ldap.ldap-software");
+        m_ldapSoftware = getEnvironement("ch.dunes.ldap.ldap-software");
         if (m_ldapSoftware == null)
         	m_ldapSoftware = "Active Directory";
         if (m_ldapSoftware.equalsIgnoreCase("Active Directory")) {
@@ -521,7 +520,7 @@ public class LdapFactory implements ILdapFactory {
                     ldapCacheManager.addCache(LDAP_CACHE_NAME_USERS);
 
                 try {
-                    MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).iterator().next();
+                    MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).iterator().next();
                     ManagementService.registerMBeans(ldapCacheManager, mBeanServer, true, true, true, true);
                 }catch (Exception e){
                     log.debug("LdapFactory() --> Unable to register ehcache 'statistics' MBean");
@@ -535,7 +534,7 @@ public class LdapFactory implements ILdapFactory {
 
         }
         
-        String stringUrl = (String) getEnvironement("ch.dunes.ldap.url");
+        String stringUrl = getEnvironement("ch.dunes.ldap.url");
         if (stringUrl != null) {
             try {
                 m_base = null;
@@ -600,9 +599,7 @@ public class LdapFactory implements ILdapFactory {
             basePattern = "%base";
         }
         
-        String fullName = basePattern.replaceAll("%base", m_base);
-        
-        return fullName;
+        return basePattern.replaceAll("%base", m_base);
     }
     public String getGroupsSearchNamespace() {
         String basePattern = getEnvironement("ch.dunes.ldap.group-search");
@@ -610,9 +607,7 @@ public class LdapFactory implements ILdapFactory {
             basePattern = "%base";
         }
         
-        String fullName = basePattern.replaceAll("%base", m_base);
-        
-        return fullName;
+        return basePattern.replaceAll("%base", m_base);
     }
     
     public String getFormattedNamesapce(String basePattern) {
@@ -685,7 +680,7 @@ public class LdapFactory implements ILdapFactory {
     
     private final InitialLdapContext createNewLdapContext() throws NamingException {
         String fullUserName = getPrincipalUser();
-        String password = (String) getEnvironement("ch.dunes.ldap.password");
+        String password = getEnvironement("ch.dunes.ldap.password");
         
         Hashtable env = getBaseLdapEnvironment();
         env.put("java.naming.security.principal", fullUserName);
@@ -829,7 +824,7 @@ public class LdapFactory implements ILdapFactory {
     
     private static String encodeUrl(String s, String enc) throws UnsupportedEncodingException {
         byte[] bytes = s.getBytes(enc);
-        int count = (int) bytes.length;
+        int count = bytes.length;
         String allowed = "=,+;.'-@&/$_()!~*:";
         char[] buf = new char[3*count];
         int j=0;
@@ -880,8 +875,8 @@ public class LdapFactory implements ILdapFactory {
         for (int iter = 0; iter < contextName.size(); iter++) {
             if (findName.size() <= 0) throw new NameNotFoundException(fullName);
             
-            String find = (String) findName.get(0);
-            String ctx = (String) contextName.get(iter);
+            String find = findName.get(0);
+            String ctx = contextName.get(iter);
             
             if (!find.equalsIgnoreCase(ctx)) throw new NameNotFoundException(fullName);
             
@@ -944,8 +939,7 @@ public class LdapFactory implements ILdapFactory {
             Element cacheElement = cache.get(fullName);
             if (cacheElement == null || cacheElement.isExpired())
                 return null;
-            Serializable value = cacheElement.getValue();
-            return (LdapElement) value;
+            return (LdapElement) cacheElement.getValue();
         }
     }
 
@@ -972,7 +966,7 @@ public class LdapFactory implements ILdapFactory {
     
     private boolean isMatchingAnyObjectClass(Attributes attributes, String oc) throws NamingException {
         // Check objectClass
-        Attribute oClass = (Attribute) attributes.get("objectClass");
+        Attribute oClass = attributes.get("objectClass");
         if (oClass != null) {
             // Get all objectClass
             NamingEnumeration myEnum = oClass.getAll();
@@ -1043,20 +1037,20 @@ public class LdapFactory implements ILdapFactory {
         if (!(query.getQueryElement() instanceof QueryExpressionLdap))
             throw new RuntimeException("QueryElement != QueryExpressionLdap");
         
-        String filters = (String) query.getQueryElement().toString();
+        String filters = query.getQueryElement().toString();
         int queryType = ((QueryExpressionLdap) query.getQueryElement()).getMask();
         String inputText = ((QueryExpressionLdap) query.getQueryElement()).getInputText();
         
        
         switch (queryType) {
-            case 0:
+            case QueryExpressionLdap.NONE:
                 // Replace 'generic' filter tokens with the configured ones
                 filters = filters.replace(GENERIC_GROUP_OBJECT_CLASS, GROUP_OBJECT_CLASS);
                 
                 filters = filters.replace(GENERIC_USER_OBJECT_CLASS, USER_OBJECT_CLASS);
                 filters = filters.replace(GENERIC_MEMBER_TAG, MEMBER_TAG);
                 break;
-            case 1:
+            case QueryExpressionLdap.GROUP:
                
                 filters = "(&(objectClass="+
                     GROUP_OBJECT_CLASS +
@@ -1064,7 +1058,7 @@ public class LdapFactory implements ILdapFactory {
                     ID_PART+
                     "))";
                 break;
-            case 2:
+            case QueryExpressionLdap.USER:
             	if (COMPUTER_OBJECT_CLASS != null && !COMPUTER_OBJECT_CLASS.trim().equals(""))
             		filters = "(&(objectClass=" +
                         USER_OBJECT_CLASS +
@@ -1081,7 +1075,7 @@ public class LdapFactory implements ILdapFactory {
                         "))";
 
                 break;
-            case 3:
+            case QueryExpressionLdap.USER_AND_GROUP:
                 filters =
                     "(&(|(objectClass=" +
                     GROUP_OBJECT_CLASS +
@@ -1091,7 +1085,7 @@ public class LdapFactory implements ILdapFactory {
                     ID_PART+
                     "))";
                     break;
-            case 4:
+            case QueryExpressionLdap.OU:
                 filters =
                     "(&(objectClass=" +
                     OU_OBJECT_CLASS +
@@ -1099,7 +1093,7 @@ public class LdapFactory implements ILdapFactory {
                     ID_PART+
                     "))";
                 break;
-            case 5:
+            case QueryExpressionLdap.USERWITHOUTCOMPUTER:
             	if (COMPUTER_OBJECT_CLASS != null && !COMPUTER_OBJECT_CLASS.trim().equals(""))
             		filters = "(&(objectClass=" +
                         USER_OBJECT_CLASS +
@@ -1124,7 +1118,7 @@ public class LdapFactory implements ILdapFactory {
                     ID_PART +
                     "))";
                 break;
-            case 8:
+            case QueryExpressionLdap.DOMAIN:
                 filters = "(&(objectClass=" +
                     DOMAIN_OBJECT_CLASS +
                     ")(" +
@@ -1132,7 +1126,7 @@ public class LdapFactory implements ILdapFactory {
                     "))";
                 break;
                 
-            case 12:
+            case QueryExpressionLdap.DOMAIN_AND_OU:
                 filters = "(&(|(objectClass="+
                     DOMAIN_OBJECT_CLASS +
                     ")(objectClass="+
@@ -1141,7 +1135,7 @@ public class LdapFactory implements ILdapFactory {
                     ID_PART+
                     "))";
                 break;
-            case 13:
+            case QueryExpressionLdap.CONTAINER:
                 filters = "(&(objectClass="+
                     CONTAINER_OBJECT_CLASS +
                     ")("+
@@ -1191,7 +1185,7 @@ public class LdapFactory implements ILdapFactory {
             while (results != null && results.hasMore()) {
                 
                 try {
-                    SearchResult sr = (SearchResult) results.next();
+                    SearchResult sr = results.next();
                     LdapName name = new LdapName(sr.getNameInNamespace());
                     LdapElement element = findOrCreateElement(sr.getAttributes(), name, context);
                     if (element != null) {
@@ -1245,8 +1239,7 @@ public class LdapFactory implements ILdapFactory {
         InitialLdapContext context = createNewLdapContext();
         
         try {
-            DunesQueryResult result = searchLdap(getFormattedNamesapce("%base"), query, context);
-            return result;
+            return searchLdap(getFormattedNamesapce("%base"), query, context);
         } finally {
             // Close the Ldap Connection
             context.close();
@@ -1365,15 +1358,11 @@ public class LdapFactory implements ILdapFactory {
     }
     
     public LdapUser findUser(String fullName) throws NamingException{
-        LdapUser ret = (LdapUser)findElement(fullName);
-        
-        return ret;
+        return (LdapUser)findElement(fullName);
     }
     
     public LdapGroup findGroup(String fullName) throws NamingException{
-        LdapGroup ret = (LdapGroup)findElement(fullName);
-        
-        return ret;
+        return (LdapGroup)findElement(fullName);
     }
     
     public void invalidate() throws NamingException {
@@ -1452,9 +1441,7 @@ public class LdapFactory implements ILdapFactory {
             
             Name localName = getNameInCurrentNamespace(fullName, context);
             context.createSubcontext(localName, attrs);
-            LdapGroup result = (LdapGroup) findLdapElement(context, fullName);
-           
-            return result;
+            return (LdapGroup) findLdapElement(context, fullName);
             
         } catch (NamingException ex) {
             throw ex;

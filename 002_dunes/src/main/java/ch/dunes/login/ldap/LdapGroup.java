@@ -281,7 +281,7 @@ public class LdapGroup extends LdapElement implements Serializable
             // Add SID revision level
             stringSID.append(byteSID[0]);
 
-            nbSubAuthority = (short) byteSID[1];
+            nbSubAuthority = byteSID[1];
 
             // Add SID identifier authority
             if (byteSID[2] == 0x0 && byteSID[3] == 0x0)
@@ -453,10 +453,10 @@ public class LdapGroup extends LdapElement implements Serializable
          }
         already.add(this);
 
-        Collection<LdapGroup> subs = getParentGroups();
-        if (subs != null)
+        Collection<LdapGroup> parentGroups = getParentGroups();
+        if (parentGroups != null)
          {
-            Iterator<LdapGroup> iterator = subs.iterator();
+            Iterator<LdapGroup> iterator = parentGroups.iterator();
             while (iterator.hasNext())
              {
                 if (iterator.next().isMemberOfGroup(already, grp) == true)
@@ -492,16 +492,16 @@ public class LdapGroup extends LdapElement implements Serializable
         if (m_members == null)
             return null;
 
-        Collection<LdapUser> m_users = new Vector<LdapUser>();
+        Collection<LdapUser> users = new Vector<LdapUser>();
 
         for (Iterator iter = m_members.iterator(); iter.hasNext();)
          {
             try
              {
-                LdapElement elm = (LdapElement) getFactory().findElement((String) iter.next().toString());
+                LdapElement elm = getFactory().findElement(iter.next().toString());
                 if ((elm != null) && (elm instanceof LdapUser))
                  {
-                    m_users.add((LdapUser) elm);
+                    users.add((LdapUser) elm);
                  }
              }
             catch (NamingException e)
@@ -511,7 +511,7 @@ public class LdapGroup extends LdapElement implements Serializable
                 log.debug(e, e);
              }
          }
-        return m_users;
+        return users;
      }
 
     public String getSID()

@@ -73,8 +73,7 @@ public class LdapHelper
         if ( basePattern == null )
             basePattern = "%base";
 
-        final String fullName = basePattern.replaceAll( "%base", getBaseNamespace(ldapUri) );
-        return fullName;
+        return basePattern.replaceAll( "%base", getBaseNamespace(ldapUri) );
     }
 
     public static String getGroupsSearchNamespace( final String ldapUri ) throws URISyntaxException
@@ -83,8 +82,7 @@ public class LdapHelper
         if ( basePattern == null )
             basePattern = "%base";
 
-        final String fullName = basePattern.replaceAll( "%base", getBaseNamespace(ldapUri) );
-        return fullName;
+        return basePattern.replaceAll( "%base", getBaseNamespace(ldapUri) );
     }
 
 
@@ -109,7 +107,7 @@ public class LdapHelper
             queryString += "*";
         }
 
-        return new DunesQuery(new QueryExpressionLdap(1 , queryString), fetchLimit);
+        return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.GROUP , queryString), fetchLimit);
     }
 
     public static DunesQuery createLdapUserQuery( String queryString , long fetchLimit)
@@ -123,7 +121,7 @@ public class LdapHelper
             queryString += "*";
         }
 
-        return new DunesQuery(new QueryExpressionLdap(5 , queryString), fetchLimit);
+        return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.USERWITHOUTCOMPUTER , queryString), fetchLimit);
     }
     
     public static DunesQuery createContainerElementQuery( String queryString , long fetchLimit)
@@ -137,7 +135,7 @@ public class LdapHelper
             queryString += "*";
         }
 
-        return new DunesQuery(new QueryExpressionLdap(13 , queryString), fetchLimit);
+        return new DunesQuery(new QueryExpressionLdap(QueryExpressionLdap.CONTAINER , queryString), fetchLimit);
     }
 
 
@@ -160,8 +158,7 @@ public class LdapHelper
 
     public static DunesQuery findGroupForUser(final String user)
     {
-        final String fullQuery = "_dunes_member="+user;
-        return new DunesQuery(new QueryExpressionLdap( fullQuery ) );
+        return new DunesQuery(new QueryExpressionLdap( "_dunes_member="+user ) );
     }
 
     public static DunesQuery createCustomLdapQuery(final String queryString,final long fetchLimit)
