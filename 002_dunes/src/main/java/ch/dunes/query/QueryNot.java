@@ -11,11 +11,11 @@ public class QueryNot extends QueryUnaryOperator {
     /**
      * Creates an QueryNot instance.
      * 
-     * @param aLeftElt
+     * @param aElement
      *            The expression.
      */
-    public QueryNot(QueryElement aLeftElt) {
-        super(aLeftElt);
+    public QueryNot(QueryElement aElement) {
+        super(aElement);
     }
 
     @Override

@@ -13,11 +13,11 @@ public abstract class QueryUnaryOperator extends QueryOperator {
     /**
      * Creates an QueryUnaryOperator instance.
      * 
-     * @param aLeftElt
+     * @param aElement
      *            The expression.
      */
-    public QueryUnaryOperator(QueryElement aLeftElt) {
-        element = aLeftElt;
+    public QueryUnaryOperator(QueryElement aElement) {
+        element = aElement;
     }
 
     /**

@@ -10,7 +10,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 
 /**
- * Base of the handlers for remote hosts (FTP, SSH): the CmdHandler jobs run over a Connection
+ * Base of the handlers for remote hosts (FTP, SSH): the CmdHandler calls run over a Connection
  * that the protocol's handler opens to the remote address of the CmdProtocol, the source for GET
  * and the destination for PUT and CMD. CmdHandlerFactory shares one handler per protocol, so a
  * handler keeps no connection: each call and each process opens its own and closes it.

@@ -51,13 +51,13 @@ public class MethodFinder {
 		if(c.length == m.length) {
 			
 			for(int i=0; i<m.length; i++) {
-				Class class1 = m[i];
-				Class class2 = c[i];
+				Class declaredType = m[i];
+				Class givenType = c[i];
 				
 				// Compares position by position, each declared type against the given one. Given
 				// [ArrayList] matches a declared (List) but not a declared (String). A null entry
 				// in c throws a NullPointerException.
-				if(!class2.equals(class1) && !class1.isAssignableFrom(class2)) {
+				if(!givenType.equals(declaredType) && !declaredType.isAssignableFrom(givenType)) {
 					return false;
 				} 
 			}

@@ -15,7 +15,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	private long size = 0;
 	private long current = 0;
 	// 0: waiting to start
-	private int status = 0;
+	private int status = STATUS_INIT;
 
 	//delegate
 	private RemoteFileProcessDelegate delegate = null;
@@ -71,7 +71,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 *	Marks the process as aborted (status -2) and asks the running thread to stop.
 	 */
 	public synchronized void abort(String code, boolean deleteFile) throws RCPException {
-		status = -2;
+		status = STATUS_ABORT;
 		abortCode = code;
 		if(abortCode == null) {
 			// A null code becomes "" so run still sees an abort through a non-null abortCode.
@@ -119,7 +119,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	private void doDidStart() {
 		// 1: running
-		setStatus(1);
+		setStatus(STATUS_RUNNING);
 		if(delegate != null) {
 			delegate.didStart(this);
 		}
@@ -131,7 +131,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	private void doDidFinish() {
 		// 2: finished
-		setStatus(2);
+		setStatus(STATUS_FINISHED);
 		if(delegate != null) {
 			delegate.didFinish(this);
 		}
@@ -143,7 +143,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	private void doDidAbort() {
 		// -2: aborted
-		setStatus(-2);
+		setStatus(STATUS_ABORT);
 		if(delegate != null) {
 			delegate.didAbort(this, abortCode);
 		}
@@ -156,7 +156,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	private void doError(Exception error) {
 		// -1: error
-		setStatus(-1);
+		setStatus(STATUS_ERROR);
 		if(delegate != null) {
 			delegate.didStop(this, error);
 		}
@@ -304,7 +304,7 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	public boolean isRunning() {
 		// not error (-1), finished (2) or aborted (-2)
-		return (status != -1) & (status != 2) & (status != -2);
+		return (status != STATUS_ERROR) & (status != STATUS_FINISHED) & (status != STATUS_ABORT);
 	}
 
 	
@@ -316,9 +316,9 @@ public abstract class LocalFileProcess implements RemoteFileProcess, Runnable {
 	 */
 	public long getRunningTime() {
 		// While running, the time is measured up to now; before start it is 0.
-		long now = endTime != -1?endTime:System.currentTimeMillis();
-		long minus = startTime != -1?startTime:now;
-		return now - minus;
+		long end = endTime != -1?endTime:System.currentTimeMillis();
+		long start = startTime != -1?startTime:end;
+		return end - start;
 	}
 	
 	

@@ -25,7 +25,7 @@ public class LocalHandler implements CmdHandler {
 			// started.
 			assureLocalDirExists(dst.getFullPath());
 		} catch (IOException e) {
-			throw new RCPException("Local", dst.getFullPath(), 901);
+			throw new RCPException("Local", dst.getFullPath(), RCPException.ERROR_UNABLE_TO_CREATE_FILE);
 		}
 			
 		return new LocalFileCopy(src.getFullPath(), dst.getFullPath());
@@ -45,7 +45,7 @@ public class LocalHandler implements CmdHandler {
 
 	public RemoteFileProcess deleteFiles(CmdProtocol protocol, RemoteFile[] files) throws RCPException {
 		// Direction 0 is the only accepted value; the message calls it CmdProtocol.DIRECTION_CMD.
-		if(protocol.getDirection() != 0) {
+		if(protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			throw new IllegalArgumentException("Bad direction for Local command (delete), must be CmdProtocol.DIRECTION_CMD");
 		}
 		String[] rFiles = new String[files.length];
@@ -68,10 +68,10 @@ public class LocalHandler implements CmdHandler {
 	public RemoteFile[] getRemoteFiles(CmdProtocol protocol, RemoteFile root) throws RCPException {
 		File f = new File(root.getFullPath());
 		if(!f.exists()) {
-			throw new RCPException("Local", root.getFullPath(), 902);
+			throw new RCPException("Local", root.getFullPath(), RCPException.ERROR_FILE_NOT_FOUND);
 		}
 
-		if(protocol.getDirection() != 0) {
+		if(protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			throw new IllegalArgumentException("Bad direction for Local command (list), must be CmdProtocol.DIRECTION_CMD");
 		}
 		
@@ -116,10 +116,10 @@ public class LocalHandler implements CmdHandler {
 			f = new File(path);
 		}
 		if(!f.exists()) {
-			throw new RCPException("Local", path, 902);
+			throw new RCPException("Local", path, RCPException.ERROR_FILE_NOT_FOUND);
 		}
 
-		if(protocol.getDirection() != 0) {
+		if(protocol.getDirection() != CmdProtocol.DIRECTION_CMD) {
 			throw new IllegalArgumentException("Bad direction for Local command (list), must be CmdProtocol.DIRECTION_CMD");
 		}
 				
@@ -143,6 +143,6 @@ public class LocalHandler implements CmdHandler {
 		} else {
 			unixLikeOS = true;
 		}
-		return unixLikeOS ? 0 : 1;
+		return unixLikeOS ? RemoteFile.FS_POSIX : RemoteFile.FS_NTFS;
 	}
 }

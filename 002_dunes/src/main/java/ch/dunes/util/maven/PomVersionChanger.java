@@ -133,8 +133,8 @@ public class PomVersionChanger
     {
 
         // listFiles() returns null for an unreadable directory, which makes the loop throw.
-        File[] clildren = file.listFiles();
-        for (File child : clildren)
+        File[] children = file.listFiles();
+        for (File child : children)
         {
             if (child.isDirectory())
             {
@@ -148,7 +148,7 @@ public class PomVersionChanger
             {
                 if (matchMavenFile(child))
                 {
-                    computeMaventFile(child);
+                    computeMavenFile(child);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class PomVersionChanger
         return file.getName().startsWith("pom") & file.getName().endsWith(".xml");
     }
 
-    private void computeMaventFile(File file)
+    private void computeMavenFile(File file)
     {
         DocumentBuilderFactory factoryBuilder = DocumentBuilderFactory.newInstance();
         InputStream in = null;
@@ -227,43 +227,43 @@ public class PomVersionChanger
         // getElementsByTagName searches all descendants, so a version nested anywhere under these
         // elements is matched, and the same node can be reached from both "project" and "parent"
         // or "dependency"; a second match finds the new value and does nothing.
-        NodeList parentList = xmlDocument.getElementsByTagName("parent");
-        for (int i = 0; i < parentList.getLength(); i++)
+        NodeList elementList = xmlDocument.getElementsByTagName("parent");
+        for (int i = 0; i < elementList.getLength(); i++)
         {
-            Element elm = (Element) parentList.item(i);
-            if (findAndReplaceVerison(currentFile, elm, "version"))
+            Element elm = (Element) elementList.item(i);
+            if (findAndReplaceVersion(currentFile, elm, "version"))
             {
                 needWriting++;
             }
 
         }
 
-        parentList = xmlDocument.getElementsByTagName("project");
-        for (int i = 0; i < parentList.getLength(); i++)
+        elementList = xmlDocument.getElementsByTagName("project");
+        for (int i = 0; i < elementList.getLength(); i++)
         {
-            Element elm = (Element) parentList.item(i);
-            if (findAndReplaceVerison(currentFile, elm, "version"))
+            Element elm = (Element) elementList.item(i);
+            if (findAndReplaceVersion(currentFile, elm, "version"))
             {
                 needWriting++;
             }
         }
         
-        parentList = xmlDocument.getElementsByTagName("dependency");
-        for (int i = 0; i < parentList.getLength(); i++)
+        elementList = xmlDocument.getElementsByTagName("dependency");
+        for (int i = 0; i < elementList.getLength(); i++)
         {
-            Element elm = (Element) parentList.item(i);
-            if (findAndReplaceVerison(currentFile, elm, "version"))
+            Element elm = (Element) elementList.item(i);
+            if (findAndReplaceVersion(currentFile, elm, "version"))
             {
                 needWriting++;
             }
         }
         
-        parentList = xmlDocument.getElementsByTagName("properties");
-        for (int i = 0; i < parentList.getLength(); i++)
+        elementList = xmlDocument.getElementsByTagName("properties");
+        for (int i = 0; i < elementList.getLength(); i++)
         {
-            Element elm = (Element) parentList.item(i);
+            Element elm = (Element) elementList.item(i);
             // In properties the version is kept in the "o11nVersion" element, not in "version".
-            if (findAndReplaceVerison(currentFile, elm, "o11nVersion"))
+            if (findAndReplaceVersion(currentFile, elm, "o11nVersion"))
             {
                 needWriting++;
             }
@@ -272,13 +272,13 @@ public class PomVersionChanger
         return needWriting > 0;
     }
 
-    private boolean findAndReplaceVerison(File currentFile, Element element, String elementName)
+    private boolean findAndReplaceVersion(File currentFile, Element element, String elementName)
     {        
-        NodeList parentList = element.getElementsByTagName(elementName);
+        NodeList versionList = element.getElementsByTagName(elementName);
 
-        for (int i = 0; i < parentList.getLength(); i++)
+        for (int i = 0; i < versionList.getLength(); i++)
         {
-            Element versionElement = (Element) parentList.item(i);
+            Element versionElement = (Element) versionList.item(i);
             String value = versionElement.getTextContent();
             // Only an exact match is replaced, with no trimming, so surrounding whitespace in the
             // text stops the replace.

@@ -122,17 +122,15 @@ public class XmlPropertyElement extends Hashtable<String, String> implements
         parseXmlString(input);
     }
 
-    private void parseXmlString(InputStream xmlStrean)
+    private void parseXmlString(InputStream xmlStream)
     {
         try
         {
             XMLReader parser = null;
-            InputSource input = null;
             parser = XMLReaderFactory.createXMLReader();
             disableExternalEntities(parser);
             parser.setContentHandler(this);
-            input = new InputSource(xmlStrean);
-            parser.parse(input);
+            parser.parse(new InputSource(xmlStream));
         }
         catch (Exception e)
         {
