@@ -15,8 +15,7 @@ public final class CollectionUtil {
     public static <E> void copyChecked(Collection<?> c, Collection<E> r, Class<E> type) {
         for (Object o : c) {
             if (type.isInstance(o)) {
-                E e = type.cast(o);
-                r.add(e);
+                r.add(type.cast(o));
             } else {
                 log.error(String
                         .format("Element %s was removed from the collection because it's an %s, expected a %s",

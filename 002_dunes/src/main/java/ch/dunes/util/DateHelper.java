@@ -35,11 +35,11 @@ public class DateHelper {
 	 * @param input_ The date as natural expression
 	 * @return The java.util.Date object which correspond to the natural input date
 	 */
-	public static Date naturalInputDate(String input_, Date refernceDate_) {
+	public static Date naturalInputDate(String input_, Date referenceDate_) {
 		Calendar cal = Calendar.getInstance();
 
-		if (refernceDate_ != null) {
-			cal.setTime(refernceDate_);
+		if (referenceDate_ != null) {
+			cal.setTime(referenceDate_);
 		}
 
 		Options options = new Options(cal, true);

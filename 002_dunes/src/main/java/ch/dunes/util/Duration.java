@@ -57,7 +57,7 @@ public class Duration implements Serializable, Cloneable {
    * @return the duration in given unit as double (can have a small difference)
    */
   public double getDurationIn(DurationUnit unit) {
-    return (double)value / (double)unit.unit;
+    return (double)value / unit.unit;
   }
   
   /**

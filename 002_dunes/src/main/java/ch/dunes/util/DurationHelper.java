@@ -63,9 +63,9 @@ public class DurationHelper {
     return buf.toString();
   }
 
-  private static long fromString(String durationString, char driver) throws IllegalArgumentException {
+  private static long fromString(String durationString, char unitLetter) throws IllegalArgumentException {
     long returnVal = 0;
-    char upper = Character.toUpperCase(driver);
+    char upper = Character.toUpperCase(unitLetter);
     String input = durationString.toUpperCase();
     int i = input.indexOf(upper);
     if (i != -1) {
@@ -87,8 +87,7 @@ public class DurationHelper {
       if (buf.length() > 0) {
         returnVal = Long.parseLong(buf.toString());
       }
-      int unvalid = input.indexOf(upper, i + 1);
-      if (unvalid != -1) {
+      if (input.indexOf(upper, i + 1) != -1) {
         throw new IllegalArgumentException("'" + upper + "' found twice in string");
       }
     }

@@ -247,8 +247,7 @@ public class RecurrencePattern implements Serializable
             while (iter.hasNext())
             {
                 cal = iter.next();
-                String str = format.format(cal.getTime());
-                result.append(str);
+                result.append(format.format(cal.getTime()));
                 if (iter.hasNext()) result.append(SEPARATOR);
             }
         }

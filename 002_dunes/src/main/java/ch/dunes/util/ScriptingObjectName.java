@@ -178,17 +178,17 @@ public class ScriptingObjectName implements Serializable, Cloneable
 				}
 				else
 				{
-					final int index2 = fullProp.indexOf('=');
+					final int equalsIndex = fullProp.indexOf('=');
 
 					// The error offset given is the ':' position, not the token's position.
-					if (index2 == -1) { throw new java.text.ParseException("Bad properties formatting", index); }
+					if (equalsIndex == -1) { throw new java.text.ParseException("Bad properties formatting", index); }
 
-					final String key = fullProp.substring(0, index2);
-					final String val = fullProp.substring(index2 + 1);
+					final String key = fullProp.substring(0, equalsIndex);
+					final String val = fullProp.substring(equalsIndex + 1);
 
-					if (key == null || key.length() == 0) { throw new java.text.ParseException("Bad properties formatting, missing key", index2); }
+					if (key == null || key.length() == 0) { throw new java.text.ParseException("Bad properties formatting, missing key", equalsIndex); }
 
-					if (val == null || val.length() == 0) { throw new java.text.ParseException("Bad properties formatting, missing value", index2); }
+					if (val == null || val.length() == 0) { throw new java.text.ParseException("Bad properties formatting, missing value", equalsIndex); }
 
 					this.m_properties.put(key, val);
 				}

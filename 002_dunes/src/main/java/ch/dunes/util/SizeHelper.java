@@ -33,19 +33,19 @@ public class SizeHelper
 		{
 			// The threshold is decimal but the divisor is binary. For example, 1,000,000 bytes
 			// gives scale 6 and prints "0.954 MB".
-			return sign + _format.format(dividBy1024(bytes,4)) + " TB";
+			return sign + _format.format(divideBy1024(bytes,4)) + " TB";
 		}
 		else if (scale >= G_BYTE)
 		{
-			return sign + _format.format(dividBy1024(bytes,3)) + " GB";
+			return sign + _format.format(divideBy1024(bytes,3)) + " GB";
 		}
 		else if (scale >= M_BYTE)
 		{
-			return sign + _format.format(dividBy1024(bytes,2)) + " MB";
+			return sign + _format.format(divideBy1024(bytes,2)) + " MB";
 		}
 		else if (scale >= K_BYTE)
 		{
-			return sign + _format.format(dividBy1024(bytes,1)) + " KB";
+			return sign + _format.format(divideBy1024(bytes,1)) + " KB";
 		}
 		else
 		{
@@ -62,19 +62,19 @@ public class SizeHelper
 		
 		if (scale >= T_BYTE)
 		{
-			return sign + _format.format(dividBy1000(bytes,4)) + " Tb";
+			return sign + _format.format(divideBy1000(bytes,4)) + " Tb";
 		}
 		else if (scale >= G_BYTE)
 		{
-			return sign + _format.format(dividBy1000(bytes,3)) + " Gb";
+			return sign + _format.format(divideBy1000(bytes,3)) + " Gb";
 		}
 		else if (scale >= M_BYTE)
 		{
-			return sign + _format.format(dividBy1000(bytes,2)) + " Mb";
+			return sign + _format.format(divideBy1000(bytes,2)) + " Mb";
 		}
 		else if (scale >= K_BYTE)
 		{
-			return sign + _format.format(dividBy1000(bytes,1)) + " Kb";
+			return sign + _format.format(divideBy1000(bytes,1)) + " Kb";
 		}
 		else
 		{
@@ -83,7 +83,7 @@ public class SizeHelper
 
 	}
 
-	private static BigDecimal dividBy1000(BigDecimal origin ,int exp){
+	private static BigDecimal divideBy1000(BigDecimal origin ,int exp){
 		BigDecimal other = origin;
 		for (int i = exp; i > 0; i--) {
 			// Rounds up to three decimals at each step, so repeated divisions can push the result
@@ -95,7 +95,7 @@ public class SizeHelper
 	
 	
 	
-	private static BigDecimal dividBy1024(BigDecimal origin,int exp)
+	private static BigDecimal divideBy1024(BigDecimal origin,int exp)
 	{
 		BigDecimal other = origin;
 		for (int i = exp; i > 0; i--) {

@@ -36,9 +36,7 @@ public final class UUID {
         lastTime = System.currentTimeMillis();
 
         try {
-            String s = InetAddress.getLocalHost().getHostAddress();
-
-            address = StringUtil.toMd5(s);
+            address = StringUtil.toMd5(InetAddress.getLocalHost().getHostAddress());
 
         } catch (UnknownHostException ex) {
             address = generateNoNetworkID();
@@ -121,29 +119,29 @@ public final class UUID {
 
     /* Private methods */
     private static String getUniqueId(int digit) {
-        String ha, ad;
+        String hostName, hostAddress;
         try {
 
-            ha = InetAddress.getLocalHost().getCanonicalHostName();
+            hostName = InetAddress.getLocalHost().getCanonicalHostName();
 
         } catch (UnknownHostException e) {
 
-            ha = "localhost";
+            hostName = "localhost";
         }
         try {
-            byte[] x = InetAddress.getLocalHost().getAddress();
+            byte[] addressBytes = InetAddress.getLocalHost().getAddress();
 
             // Only the first four address bytes are used, so an IPv6 address is cut short; bytes
             // are signed, so they can appear as "-64".
-            ad = x[0] + "" + x[1] + "" + x[2] + "" + x[3];
+            hostAddress = addressBytes[0] + "" + addressBytes[1] + "" + addressBytes[2] + "" + addressBytes[3];
 
         } catch (UnknownHostException e) {
 
-            ad = "127001";
+            hostAddress = "127001";
 
         }
 
-        String nid = "" + ha + ad;
+        String nid = "" + hostName + hostAddress;
 
         // The counter value comes first so results sort by creation time; the MD5 of nid is there
         // to protect the host's address.
