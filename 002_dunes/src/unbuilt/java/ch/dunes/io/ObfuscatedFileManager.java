@@ -153,7 +153,7 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager
 		}
 		ZipEntry entry=null;
 		InputStream is=null;
-		String pwd=null;
+		String owner=null;
 		
 		try
 		{
@@ -162,8 +162,8 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager
 		Properties prop= new Properties();
 		is=zf.getInputStream(entry);
 		prop.load(is);
-		pwd=prop.getProperty(OWNER_KEY);
-		if(pwd!=null && pwd.length()>0) m_owner=pwd;
+		owner=prop.getProperty(OWNER_KEY);
+		if(owner!=null && owner.length()>0) m_owner=owner;
 		m_version= prop.getProperty("version");
 		if(prop.getProperty("unicode")!=null)
 		{
@@ -180,10 +180,10 @@ public class ObfuscatedFileManager extends AbstractObfuscatedFileManager
 			if (entry==null) throw new InvalidObfuscatedFileException(m_file.getAbsolutePath());
 			is=zf.getInputStream(entry);
 			int seed=-1;
-			if(pwd!=null && pwd.length()>0)
+			if(owner!=null && owner.length()>0)
 			{
-				seed=pwd.length()%255;
-				m_owner=pwd;
+				seed=owner.length()%255;
+				m_owner=owner;
 			}
 			StringWriter writer = new StringWriter();
 			read(writer, is,seed);

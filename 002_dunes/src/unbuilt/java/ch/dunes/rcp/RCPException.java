@@ -4,7 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class RCPException extends Exception {
-    private int errorCode = 0;
+    private int errorCode = UNKNOWN_EXCEPTION;
 
     private String fileSource = null;
 

@@ -7,7 +7,7 @@ public class DunesServerException extends Exception {
 
   private static final long serialVersionUID = 3L;
 
-  private int m_errorCode = -1;
+  private int m_errorCode = ERROR_UNKNOWN;
 
   public static final int ERROR_UNKNOWN = -1;
   public static final int ERROR_NOT_SERVER_EDITION = 10;

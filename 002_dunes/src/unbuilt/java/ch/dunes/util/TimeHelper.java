@@ -207,14 +207,12 @@ public class TimeHelper {
 
 	public static Date convertGmtToLocal(Date date)
 	{
-	    long time = gmtToLocal(date.getTime());
-	    return new Date(time);
+	    return new Date(gmtToLocal(date.getTime()));
 	}
 
 	public static Date convertLocalToGmt(Date date)
 	{
-	    long time = localToGmt(date.getTime());
-	    return new Date(time);
+	    return new Date(localToGmt(date.getTime()));
 	}
 
 

@@ -57,7 +57,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
      * The type of the remote filesyste.
      * 
      */
-    private int fsType = 0;
+    private int fsType = FS_POSIX;
 
     /**
      * The name of the host owning the file represented by the current instance.
@@ -153,7 +153,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
      */
     public RemoteFile(String host, String fullPath)
     {
-        this(host, false, fullPath, 0, 0, 0);
+        this(host, false, fullPath, 0, 0, FS_POSIX);
     }
 
     /**
@@ -524,7 +524,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
 
         // Equality follows compareTo, so it depends only on host and path, not on size or flags,
         // as hashCode does.
-        return compareTo((RemoteFile) obj) == 0;
+        return compareTo(obj) == 0;
     }
 
     /**
@@ -617,7 +617,7 @@ public class RemoteFile implements Externalizable, IOConstants, Comparable,
         else
             unixLikeOS = true;
 
-        return (unixLikeOS) ? 0 : 1;
+        return (unixLikeOS) ? FS_POSIX : FS_NTFS;
     }
 
     /**

@@ -50,10 +50,10 @@ public class LocalFileCopy extends LocalFileProcess {
 		//we try to do some checks
 		File f = new File(source);
 		if(!f.exists()) {
-			throw new RCPException("Local", source, 902);
+			throw new RCPException("Local", source, RCPException.ERROR_FILE_NOT_FOUND);
 		}
 		if(!f.canRead()) {
-			throw new RCPException("Local", source, 910);
+			throw new RCPException("Local", source, RCPException.ERROR_FILE_UNREADABLE);
 		}
 		
 		//try to create dest
@@ -65,12 +65,12 @@ public class LocalFileCopy extends LocalFileProcess {
 			fis = new FileInputStream(source);
 		} catch (FileNotFoundException e) {
 			if(fos == null) {
-				throw new RCPException("Local", destination, 901);
+				throw new RCPException("Local", destination, RCPException.ERROR_UNABLE_TO_CREATE_FILE);
 			}
 			endProcess();
-			throw new RCPException("Local", source, 902);
+			throw new RCPException("Local", source, RCPException.ERROR_FILE_NOT_FOUND);
 		} catch (IOException e) {
-			throw new RCPException("Local", destination, 901);
+			throw new RCPException("Local", destination, RCPException.ERROR_UNABLE_TO_CREATE_FILE);
 		}
 		
 		// The size is the source length in bytes, matching the byte counts later passed to
@@ -96,7 +96,7 @@ public class LocalFileCopy extends LocalFileProcess {
 			}
 		} catch (IOException e) {
 			endProcess();
-			throw new RCPException("Local", source, 930);
+			throw new RCPException("Local", source, RCPException.ERROR_UNABLE_TO_COPY_FILE);
 		}
 	}
 	

@@ -28,13 +28,13 @@ public class LocalFileDelete extends LocalFileProcess {
 		for(int i=0; i<toRemove.length; i++) {
 			File f = new File(toRemove[i]);
 			if(!f.exists()) {
-				throw new RCPException("Local", toRemove[i], 902);
+				throw new RCPException("Local", toRemove[i], RCPException.ERROR_FILE_NOT_FOUND);
 			}
 			if(!f.canRead()) {
-				throw new RCPException("Local", toRemove[i], 920);
+				throw new RCPException("Local", toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
 			}
 			if(!f.canWrite()) {
-				throw new RCPException("Local", toRemove[i], 920);
+				throw new RCPException("Local", toRemove[i], RCPException.ERROR_CANNOT_DELETE_FILE);
 			}
 		}
 		
@@ -53,7 +53,7 @@ public class LocalFileDelete extends LocalFileProcess {
 			if(!result) {
 				// The first failed delete stops the loop, so earlier files stay deleted and later
 				// ones are never tried.
-				throw new RCPException("Local", f.getAbsolutePath(), 920);
+				throw new RCPException("Local", f.getAbsolutePath(), RCPException.ERROR_CANNOT_DELETE_FILE);
 			} else {
 				pos++;
 				this.increaseCurrent(1);

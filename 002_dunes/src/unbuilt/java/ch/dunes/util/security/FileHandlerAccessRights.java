@@ -15,7 +15,7 @@ import java.util.Vector;
  */
 public class FileHandlerAccessRights
 {
-    private static final boolean DEAFULT_RIGHTS = false;
+    private static final boolean DEFAULT_RIGHTS = false;
     /**
      * Rules are kept in load order; hasRights relies on that order, so later lines override
      * earlier ones.
@@ -170,7 +170,7 @@ public class FileHandlerAccessRights
     public boolean hasRights(File f, Rights right)
     {
         // A file that no rule covers is denied.
-        boolean result = DEAFULT_RIGHTS;
+        boolean result = DEFAULT_RIGHTS;
         for (AccessRightItem ari : items)
         {
             // Every matching rule is applied in order, so "-rwx /" followed by "+r /home" lets

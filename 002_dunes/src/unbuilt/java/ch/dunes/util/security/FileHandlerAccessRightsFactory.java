@@ -55,13 +55,13 @@ public class FileHandlerAccessRightsFactory
                         //
                         // Loading from {JBossHomeDir}/conf directory
                         //
-                        String path1 = System.getProperty("jboss.server.home.dir")
+                        String confPath = System.getProperty("jboss.server.home.dir")
                                 + "/conf/js-io-rights.conf";
-                        File defaultFile = new File(path1);
+                        File defaultFile = new File(confPath);
                         if (defaultFile.exists() == false)
                         {
                             // Create the default file
-                            createDefaultFile(path1);
+                            createDefaultFile(confPath);
                         }
                         fileToRead = defaultFile;
                     }
@@ -94,7 +94,7 @@ public class FileHandlerAccessRightsFactory
         return defaultHandler;
     }
 
-    private static void createDefaultFile(String path1) throws IOException
+    private static void createDefaultFile(String confPath) throws IOException
     {
         String defaultResourceName;
         String osName = System.getProperty("os.name");
@@ -107,7 +107,7 @@ public class FileHandlerAccessRightsFactory
         {
             defaultResourceName = "js-io-rights-default.conf";
         }
-        File dest = new File(path1).getCanonicalFile();
+        File dest = new File(confPath).getCanonicalFile();
         // Resolved relative to this class's package; a missing resource gives null and fails in
         // the read loop.
         InputStream fis = FileHandlerAccessRightsFactory.class
