@@ -5,7 +5,7 @@ import ch.dunes.util.UUID;
 import ch.dunes.util.VersionUtil;
 
 /**
- * Calls a few of the library's jobs on values it makes and prints what comes back.
+ * Tries a few of the library's calls on values it makes and prints what comes back.
  */
 public class Example {
 
